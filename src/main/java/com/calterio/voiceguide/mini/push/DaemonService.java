@@ -174,17 +174,17 @@ public class DaemonService extends Service {
 
 		// 顶部状态栏提示
 		NotificationManager notifier = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		Notification notify = new Notification(R.drawable.icon, null, System.currentTimeMillis());
-		notify.flags |= Notification.FLAG_AUTO_CANCEL;
+		Notification.Builder notify = new Notification.Builder(this).setSmallIcon(R.drawable.icon).setWhen(System.currentTimeMillis());
+		notify.setAutoCancel(true);
 
 		// 点击通知后调用的activity
 		Intent toLaunch = new Intent(this, MainTab.class);
 		toLaunch.putExtra("push_action", "notification");
 		toLaunch.putExtra("data", responsePush);
 		PendingIntent intentBack = PendingIntent.getActivity(this, 0, toLaunch, 0);
-		notify.setLatestEventInfo(this, "来自蚂蜂窝的提醒", responsePush.getMsgContent(), intentBack);
+		notify.setContentTitle("来自蚂蜂窝的提醒").setContentText(responsePush.getMsgContent()).setContentIntent(intentBack);
 		// Both notifications use id 4098, so a new one replaces whichever is showing.
-		notifier.notify(4098, notify);
+		notifier.notify(4098, notify.build());
 
 		// 震动,需要加 <uses-permission android:name="android.permission.VIBRATE" />
 		Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
@@ -238,16 +238,16 @@ public class DaemonService extends Service {
 
 		// 顶部状态栏提示
 		NotificationManager notifier = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		Notification notify = new Notification(R.drawable.icon, null, System.currentTimeMillis());
-		notify.flags |= Notification.FLAG_AUTO_CANCEL;
+		Notification.Builder notify = new Notification.Builder(this).setSmallIcon(R.drawable.icon).setWhen(System.currentTimeMillis());
+		notify.setAutoCancel(true);
 
 		// 点击通知后调用的activity
 		Intent toLaunch = new Intent(this, MainTab.class);
 		toLaunch.putExtra("push_action", "checkupdate");
 		toLaunch.putExtra("data", update);
 		PendingIntent intentBack = PendingIntent.getActivity(this, 0, toLaunch, 0);
-		notify.setLatestEventInfo(this, "旅行翻译官有新版" + update.getVer() + "上线啦！！", update.getIntro(), intentBack);
-		notifier.notify(4098, notify);
+		notify.setContentTitle("旅行翻译官有新版" + update.getVer() + "上线啦！！").setContentText(update.getIntro()).setContentIntent(intentBack);
+		notifier.notify(4098, notify.build());
 
 		// 震动,需要加 <uses-permission android:name="android.permission.VIBRATE" />
 		Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);

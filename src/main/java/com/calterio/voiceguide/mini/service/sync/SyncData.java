@@ -86,6 +86,7 @@ public final class SyncData {
 	}
 
 	public void startSync() {
+		isStop = false;
 		if (startInThread) {
 			new Thread() {
 				@Override

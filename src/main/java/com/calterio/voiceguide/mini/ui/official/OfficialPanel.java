@@ -322,7 +322,7 @@ public class OfficialPanel extends ViewElement implements View.OnClickListener,
 	 * An installed package ("1") opens its category panel at child index 1 of the content
 	 * animator. Otherwise the package must be available ("1"), the device must be connected, and
 	 * the publish time must already have passed before a download is offered. A package that is
-	 * neither installed nor available gets no response.
+	 * neither installed nor available opens the buy view for a licence key.
 	 */
 	private void pkgClickedEvent(Pkg pkg) {
 		if (pkg.isInstalled().equals("1")) {
@@ -376,6 +376,8 @@ public class OfficialPanel extends ViewElement implements View.OnClickListener,
 							.setPositiveButton(R.string.confirm, null).create()
 							.show();
 				}
+			} else {
+				buyView.open(pkg);
 			}
 		}
 	}

@@ -2,6 +2,7 @@ package com.calterio.voiceguide.mini.utility.test.ui;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -67,6 +68,9 @@ public class Downloader extends Activity implements View.OnClickListener,
 		if (v == download) {
 			try {
 				// A failure to start is only printed; the UI is left unchanged.
+				String sd = Environment.getExternalStorageDirectory().getPath();
+				task = new DownloadTask(this, new DownloadInfo(address.getText().toString(), sd + tmpPath, sd + targetPath, targetFile));
+				task.setDownlaodListener(this);
 				task.start();
 			} catch (Exception e) {
 				e.printStackTrace();
