@@ -99,10 +99,12 @@ public abstract class Device {
 	}
 
 	/** The catalogue sync as SyncService runs it, here on the test thread. */
-	protected void syncCatalogue() {
+	protected void syncCatalogue() throws Exception {
 		prepareStorage();
 		SyncData sync = new SyncData(app, "sync_state", Config.DEVICE_ID);
 		sync.startSync();
+		// the hot archive the sync started installs in its own thread
+		waitFor(() -> app.getSharedPreferences("last_time", 0).getLong("hotcommend", 0) != 0);
 	}
 
 	/** Downloads a package archive from the server and installs it with the app's installer. */

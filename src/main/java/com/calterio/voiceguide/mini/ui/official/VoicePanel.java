@@ -217,7 +217,8 @@ public class VoicePanel extends ViewElement implements
 					}
 				}.start();
 			} else if (v == popFav) {
-				if (Voice.TRUE.equals(voice.getCollection())) {
+				// Everything in the favourites list is a favourite already.
+				if (mStyle == 1 || Voice.TRUE.equals(voice.getCollection())) {
 					popFav.setImageResource(R.drawable.favorite_off);
 					// In the favourites list the row goes away, and the popup with it.
 					if (mStyle == 1) {

@@ -1,0 +1,115 @@
+package com.calterio.voiceguide.mini;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.calterio.voiceguide.mini.db.DBAdapter;
+import com.calterio.voiceguide.mini.service.install.HotPackageInstaller;
+import com.calterio.voiceguide.mini.service.install.PackageInstaller;
+import com.calterio.voiceguide.mini.utility.file.ZipFileHandler;
+import com.calterio.voiceguide.mini.utility.net.DownloadInfo;
+import com.calterio.voiceguide.mini.utility.net.DownloadListener;
+import com.calterio.voiceguide.mini.utility.net.DownloadTask;
+import com.calterio.voiceguide.mini.utility.net.HttpHandler;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The rules J5 and J12 rest on: installers, unzip and download. */
+public class InstallerTest extends Device {
+	@Before
+	public void storage() {
+		prepareStorage();
+	}
+
+	@Test
+	public void packageInstallerReportsProgressToHundred() throws Exception {
+		final List<Object> events = new ArrayList<Object>();
+		String zip = fetch("pkg_102.zip");
+		PackageInstaller installer = new PackageInstaller(app, zip, ROOT + "/pkg");
+		installer.setPackageInstallationListener(new PackageInstaller.Listener() {
+			public void onStart() { events.add("start"); }
+			public void onProgress(int progress) { events.add(progress); }
+			public void onException(String errorMsg) { events.add(errorMsg); }
+			public void onHasOngoingTask() { events.add("ongoing"); }
+			public void onComplete() { events.add("complete"); }
+		});
+		installer.startInstall();
+		assertEquals(Arrays.<Object>asList("start", 50, 75, 100, "complete"), events);
+		assertFalse(installer.hasOngoingTask());
+		assertFalse(new File(zip).exists());
+	}
+
+	@Test
+	public void unzipRefusesEntriesOutsideTheFolder() throws Exception {
+		for (String name : new String[] { "../escape.txt", "../pkg2/escape.txt" }) {
+			String zip = ROOT + "/tmp/evil.zip";
+			try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+				out.putNextEntry(new ZipEntry(name));
+				out.write(1);
+			}
+			try {
+				new ZipFileHandler().unzipFile(zip, ROOT + "/pkg");
+				fail(name);
+			} catch (IOException expected) {
+			}
+			assertFalse(new File(ROOT + "/pkg", name).exists());
+		}
+	}
+
+	@Test
+	public void aMissingFileIsAnException() throws Exception {
+		final BlockingQueue<String> results = new ArrayBlockingQueue<String>(2);
+		DownloadTask task = new DownloadTask(app, new DownloadInfo(Config.SERVICE_URL + "/files/none.zip", ROOT + "/tmp", ROOT + "/tmp", "none.zip"));
+		task.setDownlaodListener(new DownloadListener() {
+			public void onStarted(DownloadInfo info) { results.add("started"); }
+			public void onProgressUpdate(long size, long length) { }
+			public void onException(DownloadInfo info, String message) { results.add(message); }
+			public void onComplete(DownloadInfo info) { results.add("complete"); }
+		});
+		task.start();
+		assertTrue(results.poll(20, TimeUnit.SECONDS).contains("404"));
+		assertEquals(0, new File(ROOT + "/tmp").list().length);
+	}
+
+	@Test
+	public void hotAndDialectArchivesFillTheirTables() throws Exception {
+		new HotPackageInstaller(app, fetch("hot_0.zip"), ROOT + "/pkg").startInstall(0);
+		DBAdapter adapter = new DBAdapter();
+		adapter.openDb();
+		assertEquals("3", adapter.selectString("hot", "count(*)", "hottype='0' and uId in ('9001','9002','9003') and length(voice)>0"));
+		adapter.closeDb();
+
+		new HotPackageInstaller(app, fetch("hot_2.zip"), ROOT + "/pkg").startInstall(2);
+		SQLiteDatabase localism = SQLiteDatabase.openDatabase(ROOT + "/localism", null, SQLiteDatabase.OPEN_READONLY);
+		assertEquals(3, DatabaseUtils.longForQuery(localism, "select count(*) from voice where uId in ('9501','9502','9503') and length(voice)>0", null));
+		assertEquals("粤语", DatabaseUtils.stringForQuery(localism, "select name from lang where id='21'", null));
+		localism.close();
+		assertEquals(0, new File(ROOT + "/pkg").list().length);
+	}
+
+	private static String fetch(String name) throws Exception {
+		File file = new File(ROOT + "/tmp", name);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(new HttpHandler(Config.SERVICE_URL + "/files/" + name).executeByteResponse());
+		}
+		return file.getPath();
+	}
+}
