@@ -181,7 +181,7 @@ public class DaemonService extends Service {
 		Intent toLaunch = new Intent(this, MainTab.class);
 		toLaunch.putExtra("push_action", "notification");
 		toLaunch.putExtra("data", responsePush);
-		PendingIntent intentBack = PendingIntent.getActivity(this, 0, toLaunch, 0);
+		PendingIntent intentBack = PendingIntent.getActivity(this, 0, toLaunch, PendingIntent.FLAG_UPDATE_CURRENT);
 		notify.setContentTitle("来自蚂蜂窝的提醒").setContentText(responsePush.getMsgContent()).setContentIntent(intentBack);
 		// Both notifications use id 4098, so a new one replaces whichever is showing.
 		notifier.notify(4098, notify.build());
@@ -245,7 +245,7 @@ public class DaemonService extends Service {
 		Intent toLaunch = new Intent(this, MainTab.class);
 		toLaunch.putExtra("push_action", "checkupdate");
 		toLaunch.putExtra("data", update);
-		PendingIntent intentBack = PendingIntent.getActivity(this, 0, toLaunch, 0);
+		PendingIntent intentBack = PendingIntent.getActivity(this, 0, toLaunch, PendingIntent.FLAG_UPDATE_CURRENT);
 		notify.setContentTitle("旅行翻译官有新版" + update.getVer() + "上线啦！！").setContentText(update.getIntro()).setContentIntent(intentBack);
 		notifier.notify(4098, notify.build());
 
