@@ -43,24 +43,14 @@ public class Cat extends DBData {
 	}
 
 	public byte[] getIcon() {
-		try {
-			openDb();
-			return getBlobData(DB_TABLE, DB_FIELD_ICON, getWhereClause());
-		} finally {
-			closeDb();
-		}
+		return loadBlob(DB_TABLE, DB_FIELD_ICON);
 	}
 
 	/**
 	 * The icon shown while the row is pressed.
 	 */
 	public byte[] getSelIcon() {
-		try {
-			openDb();
-			return getBlobData(DB_TABLE, DB_FIELD_SELICON, getWhereClause());
-		} finally {
-			closeDb();
-		}
+		return loadBlob(DB_TABLE, DB_FIELD_SELICON);
 	}
 
 	@Override

@@ -41,6 +41,18 @@ public abstract class DBData extends DBHandler {
 		return values;
 	}
 
+	/**
+	 * One blob column of this row, read with the database opened and closed around it.
+	 */
+	protected byte[] loadBlob(String table, String column) {
+		try {
+			openDb();
+			return getBlobData(table, column, getWhereClause());
+		} finally {
+			closeDb();
+		}
+	}
+
 	public boolean insert() {
 		verifyDb();
 		return doInsert();

@@ -37,10 +37,6 @@ public class Hot extends Voice {
 		this.fav = fav;
 	}
 
-	public int getHotType() {
-		return hotType;
-	}
-
 	public void setHotType(int hotType) {
 		this.hotType = hotType;
 	}
@@ -50,12 +46,7 @@ public class Hot extends Voice {
 		if (voice != null) {
 			return voice;
 		}
-		try {
-			openDb();
-			return getBlobData(DB_TABLE, DB_FIELD_VOICE, getWhereClause());
-		} finally {
-			closeDb();
-		}
+		return loadBlob(DB_TABLE, DB_FIELD_VOICE);
 	}
 
 	@Override

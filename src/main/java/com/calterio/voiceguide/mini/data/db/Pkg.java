@@ -87,21 +87,11 @@ public class Pkg extends DBData {
 	}
 
 	public byte[] getIcon() {
-		try {
-			openDb();
-			return getBlobData(DB_TABLE, DB_FIELD_ICON, getWhereClause());
-		} finally {
-			closeDb();
-		}
+		return loadBlob(DB_TABLE, DB_FIELD_ICON);
 	}
 
 	public byte[] getCommendIcon() {
-		try {
-			openDb();
-			return getBlobData(DB_TABLE, DB_FIELD_COMMENDICON, getWhereClause());
-		} finally {
-			closeDb();
-		}
+		return loadBlob(DB_TABLE, DB_FIELD_COMMENDICON);
 	}
 
 	@Override

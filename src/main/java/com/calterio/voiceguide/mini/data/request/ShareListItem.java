@@ -52,8 +52,4 @@ public class ShareListItem implements Serializable {
 	public boolean IsRecorded() {
 		return isRecorded;
 	}
-
-	public void setRecorded(boolean isRecorded) {
-		this.isRecorded = isRecorded;
-	}
 }

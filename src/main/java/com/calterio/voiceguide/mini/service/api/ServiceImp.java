@@ -110,23 +110,17 @@ public final class ServiceImp implements ServiceIF {
 	 * the server's text as error when there is none.
 	 */
 	public ResponsePush requestPush(RequestPush req) throws ServiceException, ResponseDataException {
-		ResponsePush res = new ResponsePush();
-		try {
-			JSONObject data = new JSONObject(post("push", req)).getJSONObject("data");
-			res.setRet(Integer.parseInt(data.getString("ret")) >= 1);
-			if (!res.getRet()) {
-				res.setError(data.getString("message"));
-				return res;
+		final ResponsePush res = new ResponsePush();
+		ResponseData reply = new ResponseData(post("push", req)) {
+			@Override
+			protected void processJsonMessage(JSONObject message) throws JSONException {
+				res.setMsgContent(message.getString("msg_content"));
+				res.setTimestamp(message.getLong("timestamp"));
+				res.setCommand(message.getString("command"));
 			}
-			JSONObject message = data.getJSONObject("message");
-			res.setMsgContent(message.getString("msg_content"));
-			res.setTimestamp(message.getLong("timestamp"));
-			res.setCommand(message.getString("command"));
-		} catch (JSONException e) {
-			throw new ResponseDataException("Push json format error : " + e.getMessage());
-		} catch (NumberFormatException e) {
-			throw new ResponseDataException("Push ret format error : " + e.getMessage());
-		}
+		};
+		res.setRet(reply.getRet());
+		res.setError(reply.getError());
 		return res;
 	}
 
