@@ -26,13 +26,14 @@ public class BusinessRulesTest extends VoiceHost {
 	}
 
 	@Test
-	public void categoriesSortByNumericIdAndHotVoicesByFavouritesHighestFirst() {
+	public void categoriesSortByNumericIdAndHotVoicesByVotesOrFavouritesHighestFirst() {
 		sql("data", "insert into cat(uId, parentId, icon) values ('10', 'P', x'00'), ('9', 'P', x'00'), ('8', 'P', null)",
 				"insert into lang(id, type, name) values ('1', '1', '英语')",
 				"insert into hot(uId, langid, vote, fav, hottype) values ('h3', '1', '9', '3', 0), ('h10', '1', '1', '10', 1),"
 						+ " ('h7', '1', '5', '7', 0), ('old', '1', '0', '99', 2)");
 		assertEquals(asList("9", "10"), uids(business.getCatList("P")));
-		assertEquals(asList("h10", "h7", "h3"), uids(business.getHotList(0)));
+		assertEquals(asList("h3", "h7", "h10"), uids(business.getHotList(0)));
+		assertEquals(asList("h10", "h7", "h3"), uids(business.getHotList(1)));
 	}
 
 	@Test

@@ -23,7 +23,12 @@ import com.calterio.voiceguide.mini.ui.MainTab;
 import com.calterio.voiceguide.mini.ui.widget.DownloadView;
 import com.calterio.voiceguide.mini.ui.widget.TextProgressBar;
 
-import java.io.FileOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -76,15 +81,31 @@ public class DownloadTest extends Device {
 		waitFor(() -> "下载中遇到错误，请重试".equals(message(ShadowDialog.getLatestDialog())));
 		assertFalse(download.isShowing());
 
-		String zip = ROOT + "/tmp/broken.zip";
-		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+		// an archive with broken JSON, then the same cut short inside its sound: each leaves pkg/
+		// empty, so that a good package installs after them
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(bytes)) {
 			out.putNextEntry(new ZipEntry("999/999.json"));
 			out.write("{\"id\":\"999\",\"scene\":".getBytes());
+			out.putNextEntry(new ZipEntry("999/files/1.mp3"));
+			byte[] sound = new byte[8192];
+			new Random(1).nextBytes(sound);
+			out.write(sound);
 		}
-		main.startService(new Intent(main, PackageInstallationService.class)
-				.putExtra("srczipfile", zip).putExtra("uid", "999"));
-		runServices();
-		waitFor(() -> "遇到错误，请从新下载并安装".equals(message(ShadowDialog.getLatestDialog())));
+		byte[] whole = bytes.toByteArray();
+		for (byte[] archive : new byte[][] { whole, Arrays.copyOf(whole, whole.length / 2) }) {
+			String zip = ROOT + "/tmp/broken.zip";
+			Files.write(Paths.get(zip), archive);
+			Dialog before = ShadowDialog.getLatestDialog();
+			main.startService(new Intent(main, PackageInstallationService.class)
+					.putExtra("srczipfile", zip).putExtra("uid", "999"));
+			runServices();
+			waitFor(() -> ShadowDialog.getLatestDialog() != before
+					&& "遇到错误，请从新下载并安装".equals(message(ShadowDialog.getLatestDialog())));
+			assertEquals(0, new File(ROOT + "/pkg").list().length);
+		}
+		installPackage("101");
+		assertEquals("1", Pkg.loadFromDb("101").isInstalled());
 	}
 
 	static String message(Dialog dialog) {

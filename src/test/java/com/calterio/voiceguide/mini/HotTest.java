@@ -22,16 +22,16 @@ import org.robolectric.Robolectric;
 /** J12: hot and dialect voices in HotPanel, MainTab's hot tab. */
 public class HotTest extends VoiceHost {
 	@Test
-	public void hotListsByFavouritesThenPlayVoteAndFavourite() throws Exception {
+	public void hotListsByVotesAndFavouritesThenPlayVoteAndFavourite() throws Exception {
 		syncCatalogue();
 		waitForHotInstall();
 		MainTab main = Robolectric.buildActivity(MainTab.class).setup().get();
 		main.findViewById(R.id.main_tab_button_hot).performClick();
 		ListView list = main.findViewById(R.id.official_voice_list_view);
 		main.findViewById(R.id.hot_hotfav_button).performClick();
-		assertSortedByFavourites(list);
+		assertSortedBy(list, R.id.hot_voice_list_fav);
 		main.findViewById(R.id.hot_hotcommend_button).performClick();
-		assertSortedByFavourites(list);
+		assertSortedBy(list, R.id.hot_voice_list_vote);
 
 		Hot hot = (Hot) list.getItemAtPosition(0);
 		popup(list, 0, R.id.voice_item_play_image);
@@ -45,11 +45,12 @@ public class HotTest extends VoiceHost {
 		assertEquals("1", value("data", "select collection from hot where uId='" + hot.getUId() + "'"));
 	}
 
-	private static void assertSortedByFavourites(ListView list) {
-		List<String> favs = rows(list, R.id.hot_voice_list_fav);
-		assertEquals(3, favs.size());
-		for (int i = 1; i < favs.size(); i++) {
-			assertTrue(favs.toString(), Integer.parseInt(favs.get(i - 1).split(" ")[0]) >= Integer.parseInt(favs.get(i).split(" ")[0]));
+	/** The rows' counts in the text view {@code id} (votes or favourites) go from high to low. */
+	private static void assertSortedBy(ListView list, int id) {
+		List<String> counts = rows(list, id);
+		assertEquals(3, counts.size());
+		for (int i = 1; i < counts.size(); i++) {
+			assertTrue(counts.toString(), Integer.parseInt(counts.get(i - 1).split(" ")[0]) >= Integer.parseInt(counts.get(i).split(" ")[0]));
 		}
 	}
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import android.widget.ViewAnimator;
 
 import com.calterio.voiceguide.mini.business.VoiceGuideBusiness;
+import com.calterio.voiceguide.mini.db.DBAdapter;
 import com.calterio.voiceguide.mini.push.ResponsePush;
 import com.calterio.voiceguide.mini.service.sync.SyncService;
 import com.calterio.voiceguide.mini.ui.MainTab;
@@ -37,20 +39,27 @@ public class MoreTest extends Device {
 	public void packageManagerDeletesAnInstalledPackage() throws Exception {
 		syncCatalogue();
 		installPackage("101");
+		// another English package, installed too, stays when 101 is deleted
+		ContentValues installed = new ContentValues();
+		installed.put("isInstalled", "1");
+		DBAdapter adapter = new DBAdapter();
+		adapter.openDb();
+		adapter.update("pkg", "uId='104'", installed);
+		adapter.closeDb();
 		MainTab main = Robolectric.buildActivity(MainTab.class).setup().get();
 		main.findViewById(R.id.main_tab_button_more).performClick();
 		panels = (ViewAnimator) ((ViewGroup) main.findViewById(R.id.main_tab_contentview)).getChildAt(0);
 		assertEquals(7, list(R.id.more_list_view).getCount());
 		touch(0);
-		assertEquals(1, list(R.id.more_package_list).getCount());
-		View row = row(R.id.more_package_list, 0);
+		assertEquals(2, list(R.id.more_package_list).getCount());
+		View row = row(R.id.more_package_list, 1);
 		assertEquals("英语旅行会话", text(row, R.id.more_pkg_list_item_lang_name));
 		row.findViewById(R.id.more_pkg_delete_bt).performClick();
 		assertTrue(message().contains("英语旅行会话"));
 		confirm();
 		waitFor(() -> app.getString(R.string.package_delete_ok).equals(message()));
-		assertEquals(0, list(R.id.more_package_list).getCount());
-		assertEquals(0, new VoiceGuideBusiness().getInstalledPkgList().size());
+		assertEquals(1, list(R.id.more_package_list).getCount());
+		assertEquals("104", new VoiceGuideBusiness().getInstalledPkgList().get(0).getUId());
 		click(R.id.more_package_back);
 		assertEquals(1, panels.getChildCount());
 	}

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.calterio.voiceguide.mini.business.VoiceGuideBusiness;
+import com.calterio.voiceguide.mini.db.DBHandler;
 import com.calterio.voiceguide.mini.push.DaemonService;
 import com.calterio.voiceguide.mini.ui.MainTab;
 
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J17: the alarm, the daemon's polls, their notifications and MainTab's dialogs. */
 public class PushTest extends Device {
@@ -56,6 +58,12 @@ public class PushTest extends Device {
 		tick(1);
 		assertEquals(0, shadowOf(notifications).size());
 		dialog(open, "感谢反馈：lost");
+
+		// tapped offline in a process that the boot broadcast started (StartCover never ran)
+		DBHandler.setDBPath(null, null);
+		setNetwork(false);
+		Robolectric.buildActivity(MainTab.class, open).setup();
+		assertEquals("网络设置已关闭，无法更新数据", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

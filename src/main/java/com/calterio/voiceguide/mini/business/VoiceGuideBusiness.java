@@ -342,7 +342,7 @@ public final class VoiceGuideBusiness implements IBusiness {
 		
 		if(hotType == 0)
 		{
-			Collections.sort(result, new SortByFav());
+			Collections.sort(result, new SortByVote());
 		}
 		else if(hotType == 1)
 		{
@@ -705,7 +705,6 @@ public final class VoiceGuideBusiness implements IBusiness {
 	public boolean deletePkg(Pkg pkg)
 	{
 		String voiceWhereParam = "lanId=" + sqlLiteral(pkg.getUId());
-		String catWhereParam = "lanId=" + sqlLiteral(pkg.getLanId());
 		
 		DBAdapter dbAdapter = new DBAdapter();
 		dbAdapter.openDb();
@@ -715,7 +714,7 @@ public final class VoiceGuideBusiness implements IBusiness {
 		
 		ContentValues newRowValues = new ContentValues();
 		newRowValues.put("isInstalled", "0");
-		dbAdapter.update("pkg", catWhereParam, newRowValues);
+		dbAdapter.update("pkg", pkg.getWhereClause(), newRowValues);
 
 		if (dbAdapter != null) {
 			dbAdapter.closeDb();

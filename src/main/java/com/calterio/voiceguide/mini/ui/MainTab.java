@@ -130,6 +130,7 @@ public class MainTab extends ActivityGroup implements View.OnClickListener {
 			hint();
 		}
 
+		setupDatabase();
 		loadView();
 
 		connReceiver = new ConnectivityChangeReceiver();

@@ -92,6 +92,7 @@ public final class PackageInstaller implements ZipFileHandler.ZipFileListener {
         } catch (Exception e) {
             e.printStackTrace();
             saveState(PREFERENCE_VALUE_STATE_DONE);
+            deleteTmpFile();
             publishOnException(e.getMessage());
             return;
         }
@@ -176,9 +177,9 @@ public final class PackageInstaller implements ZipFileHandler.ZipFileListener {
                     try {
                         va = parseJsonData(jsonFile);
                     } catch (Exception e) {
-                        // A parse failure stops the remaining archives too and returns before temp
-                        // cleanup.
+                        // A parse failure stops the remaining archives too, after temp cleanup.
                         saveState(PREFERENCE_VALUE_STATE_DONE);
+                        deleteTmpFile();
                         publishOnException(e.getMessage());
                         return;
                     }
