@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.calterio.voiceguide.mini.db.DBAdapter;
 import com.calterio.voiceguide.mini.service.install.HotPackageInstaller;
 import com.calterio.voiceguide.mini.service.install.PackageInstaller;
+import com.calterio.voiceguide.mini.utility.file.FileHandler;
 import com.calterio.voiceguide.mini.utility.file.ZipFileHandler;
 import com.calterio.voiceguide.mini.utility.net.DownloadInfo;
 import com.calterio.voiceguide.mini.utility.net.DownloadListener;
@@ -20,6 +21,8 @@ import com.calterio.voiceguide.mini.utility.net.HttpHandler;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -72,6 +75,17 @@ public class InstallerTest extends Device {
 			}
 			assertFalse(new File(ROOT + "/pkg", name).exists());
 		}
+	}
+
+	@Test
+	public void tempFoldersAreClearedAndLongTextReadWhole() throws Exception {
+		File folder = new File(ROOT + "/pkg");
+		new File(folder, "abc").mkdirs();
+		String text = new String(new char[1000]).replace("\0", "你好");
+		Files.write(new File(folder, "abc.json").toPath(), text.getBytes(StandardCharsets.UTF_8));
+		assertEquals(text, FileHandler.readTextFromFile(new File(folder, "abc.json")));
+		FileHandler.deleteFileOrFolderContent(folder);
+		assertEquals(0, folder.list().length);
 	}
 
 	@Test

@@ -8,6 +8,8 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.widget.SeekBar;
 
+import com.calterio.voiceguide.mini.utility.audio.MusicPlayback;
+import com.calterio.voiceguide.mini.utility.audio.MusicPlaybackListener;
 import com.calterio.voiceguide.mini.utility.test.ui.MusicPlayerTest;
 
 import java.time.Duration;
@@ -42,5 +44,20 @@ public class MusicPlayerScreenTest extends Device {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1500, player[0].getCurrentPosition());
 		controller.pause().stop();
+	}
+
+	@Test
+	public void aTrackPlayedToItsEndReportsCompletion() {
+		String begin = "android.resource://" + app.getPackageName() + "/" + R.raw.begin;
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(begin), new ShadowMediaPlayer.MediaInfo(2000, 0));
+		final boolean[] complete = new boolean[1];
+		MusicPlayback playback = new MusicPlayback(app, R.raw.begin, false);
+		playback.setMusicPlayerbackListener(new MusicPlaybackListener() {
+			public void onComplete() { complete[0] = true; }
+			public void onProgressUpdate(int max, int progress) { }
+		});
+		playback.play();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+		assertTrue(complete[0]);
 	}
 }

@@ -22,6 +22,7 @@ public final class MusicPlayback implements MediaPlayer.OnCompletionListener {
 
 	public MusicPlayback(Context context, int contentId, boolean isShowProgress) {
 		this.player = MediaPlayer.create(context, contentId);
+		this.player.setOnCompletionListener(this);
 		if (isShowProgress)
 			setupTimer();
 	}
@@ -34,6 +35,7 @@ public final class MusicPlayback implements MediaPlayer.OnCompletionListener {
 		this.player.setOnCompletionListener(this);
 		FileInputStream fis = new FileInputStream(cacheFile);
 		this.player.setDataSource(fis.getFD());
+		fis.close();
 		// call the player.prepare function
 		this.player.prepare();
 		if (isShowProgress)
@@ -45,13 +47,16 @@ public final class MusicPlayback implements MediaPlayer.OnCompletionListener {
 		this.timerTask = new TimerTask() {
 			@Override
 			public void run() {
-
-				if (!MusicPlayback.this.isChanging
-						&& MusicPlayback.this.listener != null
-						&& MusicPlayback.this.player.isPlaying()) {
-					MusicPlayback.this.listener.onProgressUpdate(
-							MusicPlayback.this.player.getDuration(),
-							MusicPlayback.this.player.getCurrentPosition());
+				try {
+					if (!MusicPlayback.this.isChanging
+							&& MusicPlayback.this.listener != null
+							&& MusicPlayback.this.player.isPlaying()) {
+						MusicPlayback.this.listener.onProgressUpdate(
+								MusicPlayback.this.player.getDuration(),
+								MusicPlayback.this.player.getCurrentPosition());
+					}
+				} catch (IllegalStateException ex) {
+					// close() released the player while this task ran
 				}
 			}
 		};

@@ -34,15 +34,19 @@ public final class FileHandler {
 	public static synchronized Object readObjectFromFile(File file)
 			throws Exception {
 		Object obj = null;
+		FileInputStream fis = null;
 		ObjectInputStream ois = null;
 		try {
-			ois = new ObjectInputStream(new FileInputStream(file));
+			fis = new FileInputStream(file);
+			ois = new ObjectInputStream(fis);
 			obj = ois.readObject();
 		} catch (Exception ex) {
 			throw ex;
 		} finally {
 			if (ois != null)
 				ois.close();
+			else if (fis != null)
+				fis.close();
 		}
 		return obj;
 	}
@@ -88,16 +92,16 @@ public final class FileHandler {
 	}
 
 	public static String readTextFromFile(File file) throws Exception {
-		StringBuffer sb = new StringBuffer();
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		BufferedInputStream bis = null;
 		try {
 			bis = new BufferedInputStream(new FileInputStream(file));
 			int len = 0;
 			byte[] buf = new byte[1024 * 2];
 			while ((len = bis.read(buf)) != -1) {
-				sb.append(new String(buf, 0, len));
+				bos.write(buf, 0, len);
 			}
-			return sb.toString();
+			return bos.toString();
 		} catch (Exception ex) {
 			throw ex;
 		} finally {
@@ -114,6 +118,8 @@ public final class FileHandler {
 			for (File f : files) {
 				if (f.isDirectory()) {
 					deleteFolderRecursive(f);
+				} else {
+					f.delete();
 				}
 			}
 		}
