@@ -23,6 +23,7 @@ import com.calterio.voiceguide.mini.service.api.ServiceImp;
 import com.calterio.voiceguide.mini.ui.MainTab;
 import com.calterio.voiceguide.mini.ui.record.AddTopicPanel;
 import com.calterio.voiceguide.mini.ui.record.UserLoginPanel;
+import com.calterio.voiceguide.mini.utility.file.FileHandler;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -93,9 +94,17 @@ public class ShareTest extends Device {
 
 		// the list again: the local copy of the topic plays its voice
 		main.findViewById(R.id.main_tab_button_hot).performClick();
-		main.findViewById(R.id.main_tab_button_record).performClick();
+		// the local items are read under FileHandler's lock; while it is held the list must not show
+		synchronized (FileHandler.class) {
+			main.findViewById(R.id.main_tab_button_record).performClick();
+			for (int i = 0; i < 40 && list().getAdapter() == null; i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(50);
+			}
+		}
 		waitFor(() -> list().getAdapter() != null);
 		int mine = list().getCount() - 1;
+		assertTrue(((ShareListItem) list().getItemAtPosition(mine)).IsRecorded());
 		assertEquals(subject, ((ShareListItem) list().getAdapter().getItem(mine)).getSubject());
 		row(mine).findViewById(R.id.record_has_recorded_img).performClick();
 		assertArrayEquals(voice, Files.readAllBytes(new File(ROOT + "/cache/music.cache").toPath()));
@@ -129,16 +138,14 @@ public class ShareTest extends Device {
 		assertEquals(email, text(R.id.record_register_email));
 		type(R.id.record_register_password, "pw1");
 		type(R.id.record_register_confirmpassword, "pw1");
-		click(R.id.record_register_reg1);
-		assertEquals(app.getString(R.string.registok), message());
+		register(app.getString(R.string.registok));
 		assertTrue(shown().findViewById(R.id.userlogin).isShown());
 		// the same e-mail again is refused with the server's message
 		click(R.id.record_userlogin_register);
 		type(R.id.record_register_email, email);
 		type(R.id.record_register_password, "pw1");
 		type(R.id.record_register_confirmpassword, "pw1");
-		click(R.id.record_register_reg1);
-		assertEquals("该邮箱已被注册", message());
+		register("该邮箱已被注册");
 		click(R.id.record_register_back);
 
 		type(R.id.record_login_email, email);
@@ -164,6 +171,14 @@ public class ShareTest extends Device {
 	private void click(int id) {
 		shown().findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps register; the request runs off the UI thread, so the tap returns before the reply. */
+	private void register(String reply) throws Exception {
+		String before = message();
+		shown().findViewById(R.id.record_register_reg1).performClick();
+		assertEquals(before, message());
+		waitFor(() -> reply.equals(message()));
 	}
 
 	private void type(int id, String s) {

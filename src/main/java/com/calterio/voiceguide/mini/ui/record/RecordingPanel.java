@@ -162,18 +162,20 @@ public class RecordingPanel extends ViewElement implements
 	private void playCurRecordedFile() {
 		try {
 			if (mRecordFile != null) {
-				// Buttons are disabled during playback and re-enabled by the completion listener.
-				setAfterRecordButtonState(true);
+				// Buttons are disabled once playback starts and re-enabled by the completion
+				// listener, which also releases the player.
 				MediaPlayer mp = new MediaPlayer();
 				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					@Override
 					public void onCompletion(MediaPlayer mp) {
 						setAfterRecordButtonState(false);
+						mp.release();
 					}
 				});
 				mp.setDataSource(mRecordFile.getAbsolutePath());
 				mp.prepare();
 				mp.start();
+				setAfterRecordButtonState(true);
 			}
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
@@ -233,7 +235,7 @@ public class RecordingPanel extends ViewElement implements
 
 	// media recorder
 	private MediaRecorder mRecorder;
-	private boolean mIsRecording = false;
+	private volatile boolean mIsRecording = false;
 	File mRecordFile;
 	File mRecordFilePath = new File("/sdcard/mfo/voiceguide/tmp");
 
@@ -270,6 +272,11 @@ public class RecordingPanel extends ViewElement implements
 				mRecordingThread.start();
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A recorder that failed to prepare is dropped, so the next start sets up a new one.
+				if (mRecorder != null) {
+					mRecorder.release();
+					mRecorder = null;
+				}
 			}
 		}
 	}
@@ -284,7 +291,7 @@ public class RecordingPanel extends ViewElement implements
 		if (mRecordingThread != null) {
 			mIsRecording = false;
 			updateRecordButton(mIsRecording);
-			mRecordingThread.stop();
+			mRecordingThread.interrupt();
 			mRecordingThread = null;
 		}
 		afterRecording();

@@ -35,6 +35,7 @@ public final class RegisterPanel extends ViewElement implements
 	// progress dialog
 	private final static int MSG_OPEN_PROGRESSDIALOG = 1;
 	private final static int MSG_CLOSE_PROGRESSDIALOG = 2;
+	private final static int MSG_REGISTER_ERROR = 3;
 	private ProgressDialog progressDialog;
 
 	private final Handler mainHandler = new Handler() {
@@ -48,10 +49,15 @@ public final class RegisterPanel extends ViewElement implements
 
 				}
 				progressDialog.show();
+				break;
 			case RegisterPanel.MSG_CLOSE_PROGRESSDIALOG:
 				if (progressDialog != null) {
 					progressDialog.cancel();
 				}
+				break;
+			case RegisterPanel.MSG_REGISTER_ERROR:
+				showMessageBox(context.getString(R.string.warning),
+						context.getString(R.string.exception));
 				break;
 			}
 		}
@@ -109,30 +115,45 @@ public final class RegisterPanel extends ViewElement implements
 				return;
 			}
 		}
-		try {
-			Register r = new Register(Config.DEVICE_ID, email, password);
-			// Runs synchronously inside the click handler.
-			UserInfo userinfo = ServiceImp.getInstance().register(r);
-			// On success the panel closes itself after the message. On failure the server's error
-			// text is shown and the panel stays open.
-			if (userinfo.getRet()) {
-				// register ok
-				showMessageBox(context.getString(R.string.registoktitle),
-						context.getString(R.string.registok));
-				contentPanel.showPrevious();
-				contentPanel.removeView(view);
-			} else {
-				// register failed
-				showMessageBox(context.getString(R.string.registfailedtitle),
-						userinfo.getError());
-			}
+		final Register r = new Register(Config.DEVICE_ID, email, password);
+		// The request runs off the UI thread; the progress dialog and the outcome reach the UI
+		// through mainHandler.
+		mainHandler.sendEmptyMessage(MSG_OPEN_PROGRESSDIALOG);
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					final UserInfo userinfo = ServiceImp.getInstance().register(r);
+					mainHandler.post(new Runnable() {
+						public void run() {
+							// On success the panel closes itself after the message. On failure
+							// the server's error text is shown and the panel stays open.
+							if (userinfo.getRet()) {
+								// register ok
+								showMessageBox(context.getString(R.string.registoktitle),
+										context.getString(R.string.registok));
+								contentPanel.showPrevious();
+								contentPanel.removeView(view);
+							} else {
+								// register failed
+								showMessageBox(context.getString(R.string.registfailedtitle),
+										userinfo.getError());
+							}
+						}
+					});
 
-		} catch (ServiceException e) {
-			// On these exceptions the panel stays open with the fields unchanged.
-			e.printStackTrace();
-		} catch (ResponseDataException e) {
-			e.printStackTrace();
-		}
+				} catch (ServiceException e) {
+					// On these exceptions the panel stays open with the fields unchanged.
+					e.printStackTrace();
+					mainHandler.sendEmptyMessage(MSG_REGISTER_ERROR);
+				} catch (ResponseDataException e) {
+					e.printStackTrace();
+					mainHandler.sendEmptyMessage(MSG_REGISTER_ERROR);
+				} finally {
+					mainHandler.sendEmptyMessage(MSG_CLOSE_PROGRESSDIALOG);
+				}
+			}
+		}.start();
 
 	}
 }

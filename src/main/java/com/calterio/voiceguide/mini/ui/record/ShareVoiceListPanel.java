@@ -66,12 +66,12 @@ public class ShareVoiceListPanel extends ViewElement implements
 		new Thread() {
 			@Override
 			public void run() {
+				int what = MSG_UPDATE_COMPLETE;
 				try {
 					mItemList = getShareList();
-					mUpdateHandler.sendEmptyMessage(MSG_UPDATE_COMPLETE);
 				} catch (Exception e) {
 					e.printStackTrace();
-					mUpdateHandler.sendEmptyMessage(MSG_UPDATE_FAILED);
+					what = MSG_UPDATE_FAILED;
 				} finally {
 					// getShareList returns null without a network and leaves the list unset when
 					// it throws. Either way the local items still end up in a fresh list.
@@ -79,6 +79,8 @@ public class ShareVoiceListPanel extends ViewElement implements
 						mItemList = new ArrayList<ShareListItem>();
 					mItemList.addAll(new Share().getShareList());
 				}
+				// Sent once the local items are in, so the UI never sees the list change.
+				mUpdateHandler.sendEmptyMessage(what);
 			}
 		}.start();
 	}
@@ -159,6 +161,8 @@ public class ShareVoiceListPanel extends ViewElement implements
 					business.playVoice(context, byteSound);
 				} catch (Exception e) {
 					e.printStackTrace();
+					showMessageBox(context.getString(R.string.warning),
+							context.getString(R.string.exception));
 				}
 			}
 		}
