@@ -108,6 +108,13 @@ public class DownloadTest extends Device {
 		assertEquals("1", Pkg.loadFromDb("101").isInstalled());
 	}
 
+	@Test
+	public void aRestartWithoutIntentStopsTheInstallService() {
+		PackageInstallationService service = Robolectric.buildService(PackageInstallationService.class).create().get();
+		service.onStartCommand(null, 0, 1);
+		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
 	static String message(Dialog dialog) {
 		return dialog instanceof AlertDialog ? "" + shadowOf((AlertDialog) dialog).getMessage() : null;
 	}

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.calterio.voiceguide.mini.data.db.Pkg;
 import com.calterio.voiceguide.mini.db.DBAdapter;
 import com.calterio.voiceguide.mini.service.install.HotPackageInstaller;
 import com.calterio.voiceguide.mini.service.install.PackageInstaller;
@@ -117,6 +118,67 @@ public class InstallerTest extends Device {
 		assertEquals("粤语", DatabaseUtils.stringForQuery(localism, "select name from lang where id='21'", null));
 		localism.close();
 		assertEquals(0, new File(ROOT + "/pkg").list().length);
+	}
+
+	@Test
+	public void aFailedInsertIsNotReportedComplete() throws Exception {
+		final List<Object> events = new ArrayList<Object>();
+		// an archive whose cover image is missing
+		PackageInstaller installer = new PackageInstaller(app, zip("999/999.json",
+				"{\"id\":\"999\",\"name\":\"x\",\"lang_id\":\"1\",\"download\":\"0\",\"scene\":{}}"), ROOT + "/pkg");
+		installer.setPackageInstallationListener(new PackageInstaller.Listener() {
+			public void onStart() { events.add("start"); }
+			public void onProgress(int progress) { events.add(progress); }
+			public void onException(String errorMsg) { events.add("error"); }
+			public void onHasOngoingTask() { events.add("ongoing"); }
+			public void onComplete() { events.add("complete"); }
+		});
+		installer.startInstall();
+		assertEquals(Arrays.<Object>asList("start", 50, "error"), events);
+		assertEquals(0, new File(ROOT + "/pkg").list().length);
+	}
+
+	@Test
+	public void aPackageInstallsWhenTheDialectFileIsMissing() throws Exception {
+		new File(ROOT, "localism").delete();
+		installPackage("102");
+		assertEquals("1", Pkg.loadFromDb("102").isInstalled());
+	}
+
+	@Test
+	public void aLongDialectFileIsReadWhole() throws Exception {
+		List<String> entries = new ArrayList<String>();
+		StringBuilder json = new StringBuilder("{");
+		for (int i = 1; i <= 1300; i++) {
+			json.append((i > 1 ? ",\"" : "\"") + i + "\":{\"author\":\"Ann\",\"lang_id\":\"21\",\"ctime\":\"1\",\"subject\":\"Where is the nearest station?\","
+					+ "\"text\":\"Excuse me, could you tell me the way to the nearest railway station, please?\"}");
+			entries.addAll(Arrays.asList("localism/files/" + i + ".mp3", "x"));
+		}
+		entries.addAll(Arrays.asList("localism/localism.json", json.append("}").toString()));
+		new HotPackageInstaller(app, zip(entries.toArray(new String[0])), ROOT + "/pkg").startInstall(2);
+		assertEquals("1300", VoiceHost.value("localism", "select count(*) from voice where lanId='21'"));
+	}
+
+	@Test
+	public void aFullHotTypeDropsOnlyItsOwnOldestRows() throws Exception {
+		VoiceHost.sql("data", "insert into hot(uId, hottype, ctime, collection) values ('other', 1, 1, '0'), ('kept', 0, 2, '1')",
+				"insert into hot(uId, hottype, ctime) with recursive n(i) as (select 1 union all select i + 1 from n where i < 51)"
+						+ " select 'h' || i, 0, 100 + i from n");
+		new HotPackageInstaller(app, fetch("hot_0.zip"), ROOT + "/pkg").startInstall(0);
+		assertEquals("2", VoiceHost.value("data", "select count(*) from hot where uId in ('other', 'kept')"));
+		assertEquals("0", VoiceHost.value("data", "select count(*) from hot where uId in ('h1', 'h5')"));
+	}
+
+	/** A zip in tmp/ of the given entries: name, text, name, text... */
+	private static String zip(String... entries) throws Exception {
+		String zip = ROOT + "/tmp/test.zip";
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			for (int i = 0; i < entries.length; i += 2) {
+				out.putNextEntry(new ZipEntry(entries[i]));
+				out.write(entries[i + 1].getBytes("UTF-8"));
+			}
+		}
+		return zip;
 	}
 
 	private static String fetch(String name) throws Exception {

@@ -115,6 +115,15 @@ public class TransTest extends Device {
 		assertTrue(find(R.id.trans_submit).isShown());
 	}
 
+	@Test
+	public void aSecondCreateDbLeavesTheHistoryUsable() {
+		DBTranslateCache cache = new DBTranslateCache();
+		cache.createDb();
+		cache.createDb();
+		assertTrue(cache.insertTransInfo(entry("1000", "one", new byte[] { 1 })));
+		assertEquals(1, cache.queryTransCache().size());
+	}
+
 	private void showTransPanel() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		panels = new ViewAnimator(activity);

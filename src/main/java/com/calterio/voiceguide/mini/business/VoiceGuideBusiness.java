@@ -369,6 +369,7 @@ public final class VoiceGuideBusiness implements IBusiness {
 		ArrayList<Voice> result = null;
 		Cursor cursor = null;
 		DBAdapter dbAdapter = null;
+		SQLiteDatabase localismDB = null;
 
 		try {
 			dbAdapter = new DBAdapter();
@@ -400,6 +401,7 @@ public final class VoiceGuideBusiness implements IBusiness {
 				result.add(tmp);
 			}
 			
+			cursor.close();
 			cursor = dbAdapter.select(sqlHot);
 			while (cursor.moveToNext()) {
 				String langtext = cursor.getString(0);
@@ -427,7 +429,8 @@ public final class VoiceGuideBusiness implements IBusiness {
 			
 			// openDatabase throws if this file cannot be opened. The catch below then still
 			// returns the favorites already collected from the first two queries.
-			final SQLiteDatabase localismDB = SQLiteDatabase.openDatabase("/sdcard/mfo/voiceguide/localism", null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+			localismDB = SQLiteDatabase.openDatabase("/sdcard/mfo/voiceguide/localism", null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+			cursor.close();
 			cursor = localismDB.rawQuery(sqlLocalism, null);
 			while(cursor.moveToNext()){
 				Voice tmp = new Voice(cursor.getString(0));
@@ -447,6 +450,9 @@ public final class VoiceGuideBusiness implements IBusiness {
 		} finally {
 			if (cursor != null) {
 				cursor.close();
+			}
+			if (localismDB != null && localismDB.isOpen()) {
+				localismDB.close();
 			}
 
 			if (dbAdapter != null) {

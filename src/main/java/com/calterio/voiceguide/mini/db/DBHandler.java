@@ -75,10 +75,10 @@ public abstract class DBHandler {
 					SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 		}
 		
-		// The localism file is copied from the asset of the same name only once. If the file
-		// already exists, it is never refreshed.
+		// The localism file is copied from the asset of the same name only once, by an open with
+		// a context. If the file already exists, it is never refreshed.
 		File localFile = new File(DBHandler.dbPath,"localism");
-		if(!localFile.exists()){
+		if(mConext!=null && !localFile.exists()){
 			try {
 				localFile.createNewFile();
 				 copyLocalDataBase(localFile);

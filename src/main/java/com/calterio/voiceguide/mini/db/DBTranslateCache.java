@@ -38,6 +38,7 @@ public class DBTranslateCache {
 		} else {
 			if (mDb != null) {
 				mDb.close();
+				mDb = null;
 			}
 		}
 	}
@@ -99,7 +100,9 @@ public class DBTranslateCache {
 				values.put(TransCacheInfo.DB_FIELD_RESULT, info.getResult());
 				values.put(TransCacheInfo.DB_FIELD_VOICE, info.getVoice());
 
-				mDb.insert("trans", null, values);
+				if (mDb.insert("trans", null, values) == -1) {
+					return false;
+				}
 
 				mDb.setTransactionSuccessful();
 			}

@@ -154,9 +154,14 @@ public final class SysInfo extends DBData {
     {
         SysInfo dbhandler = new SysInfo(uid);
         dbhandler.openDb();
-        SysInfo result = (SysInfo) dbhandler.load();
-        dbhandler.closeDb();
-        return result;
+        try
+        {
+            return (SysInfo) dbhandler.load();
+        }
+        finally
+        {
+            dbhandler.closeDb();
+        }
     }
     
     /**
@@ -166,8 +171,15 @@ public final class SysInfo extends DBData {
     {
         SysInfo dbhandler = new SysInfo();
         dbhandler.openDb();
-        List<DBData> tmp = dbhandler.loadAll(conditions);
-        dbhandler.closeDb();
+        List<DBData> tmp;
+        try
+        {
+            tmp = dbhandler.loadAll(conditions);
+        }
+        finally
+        {
+            dbhandler.closeDb();
+        }
         ArrayList<SysInfo> result = new ArrayList<SysInfo>(tmp.size());
         for(DBData dbData : tmp)
         {

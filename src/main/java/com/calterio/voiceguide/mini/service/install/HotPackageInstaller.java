@@ -72,7 +72,7 @@ public class HotPackageInstaller implements ZipFileHandler.ZipFileListener{
 				int hotLineCount = Integer.parseInt(dbAdapter.selectString("hot", "count(*)", whereClause)) ;
 				
 				if(hotLineCount>50){
-					String where = "uId in (select uId from hot order by ctime asc limit 5);";
+					String where = "uId in (select uId from hot where " + whereClause + " order by ctime asc limit 5);";
 					dbAdapter.delete("hot", where);
 				}
 				dbAdapter.setTransationSuccessful();
@@ -211,6 +211,7 @@ public class HotPackageInstaller implements ZipFileHandler.ZipFileListener{
 				e1.printStackTrace();
 			}
 		}
+		sqliteDatabase.close();
 	}
 	
 	private String getStringFromFile (File file) {
@@ -218,8 +219,13 @@ public class HotPackageInstaller implements ZipFileHandler.ZipFileListener{
 		try {
 			reader = new InputStreamReader(new FileInputStream(file));
 			char [] buff = new char [200000];
-			reader.read(buff); 
-			return String.valueOf(buff);
+			StringBuilder text = new StringBuilder();
+			int length;
+			while ((length = reader.read(buff)) != -1) {
+				text.append(buff, 0, length);
+			}
+			reader.close();
+			return text.toString();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -363,5 +369,6 @@ public class HotPackageInstaller implements ZipFileHandler.ZipFileListener{
 		ContentValues cv = new ContentValues();
 		cv.put("ctime", "1234");
 		dbAdapter.update("hot", null, cv);
+		dbAdapter.closeDb();
 	}
 }

@@ -27,6 +27,11 @@ public class PackageInstallationService extends Service{
 	
 	@Override
 	public int onStartCommand(Intent intent,int flags,int startId){
+		if(intent == null){
+			// a restart after the process died carries no package to install
+			stopSelf();
+			return START_NOT_STICKY;
+		}
 		String srczipfile = intent.getStringExtra(KEY_ZIP_FILE);
 		String uid = intent.getStringExtra(KEY_UID);
 		

@@ -190,9 +190,11 @@ public final class PackageInstaller implements ZipFileHandler.ZipFileListener {
                     }
 
                     // load voice data and insert data into db
-                    insertToDb(va, childFile);
-                    // Sent once per archive folder, so the listener may get several completions.
-                    publishOnComplete();
+                    // Sent once per archive folder that installed, so the listener may get several
+                    // completions; a failed insert has reported its exception instead.
+                    if (insertToDb(va, childFile)) {
+                        publishOnComplete();
+                    }
 
                     // delete current archive folder
                     FileHandler.deleteFileOrFolderContent(childFile);
@@ -219,7 +221,7 @@ public final class PackageInstaller implements ZipFileHandler.ZipFileListener {
         FileHandler.deleteFileOrFolderContent(des);
     }
 
-    private void insertToDb(VoiceArchive va, File targetFolder) {
+    private boolean insertToDb(VoiceArchive va, File targetFolder) {
         // insert archive record
         String folderPath = targetFolder.getAbsolutePath();
         DBAdapter adapter = new DBAdapter();
@@ -258,6 +260,7 @@ public final class PackageInstaller implements ZipFileHandler.ZipFileListener {
                 // Counts every file in the sound folder, not only those referenced by statements;
                 // this count is the divisor for progress.
                 allMp3Num = filesFolder.listFiles().length;
+                currentMp3Num = 0;
             }
 
             // insert categories if exist
@@ -335,10 +338,11 @@ public final class PackageInstaller implements ZipFileHandler.ZipFileListener {
             // Without this call, endTransation() in the finally block discards every insert and
             // update made above.
             adapter.setTransationSuccessful();
+            return true;
 
         } catch (Exception e) {
-            // The exception is reported here and not rethrown, so the caller's following steps
-            // still run.
+            // The exception is reported here and not rethrown; false keeps the caller from
+            // reporting completion.
             saveState(PREFERENCE_VALUE_STATE_DONE);
             publishOnException(e.getMessage());
             e.printStackTrace();
@@ -346,6 +350,7 @@ public final class PackageInstaller implements ZipFileHandler.ZipFileListener {
             adapter.endTransation();
             adapter.closeDb();
         }
+        return false;
     }
 
     public interface Listener {

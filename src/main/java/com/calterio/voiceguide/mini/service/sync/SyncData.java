@@ -51,7 +51,7 @@ public final class SyncData {
 	private static final String PRE_SYNC_STATE = "state";
 	private static final String PRE_SLEEP_TIME = "sleepTime";
 
-	private boolean isStop = false;
+	private volatile boolean isStop = false;
 	private int currentState;
 	private long sleepTime = DEFAULT_SLEEP_DURATION;
 	private Context context;
@@ -558,7 +558,7 @@ public final class SyncData {
 					ids.add(key);
 				}
 			} catch (Exception e) {
-				Log.e("voiceguide", e.getMessage());
+				Log.e("voiceguide", "" + e.getMessage());
 			}
 		}
 		SharedPreferences.Editor editor = pre.edit();
@@ -581,7 +581,7 @@ public final class SyncData {
 					ids.add(key);
 				}
 			} catch (Exception e) {
-				Log.e("voiceguide", e.getMessage());
+				Log.e("voiceguide", "" + e.getMessage());
 			}
 		}
 		SharedPreferences.Editor editor = pre.edit();
