@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -113,6 +114,18 @@ public class DownloadTest extends Device {
 		PackageInstallationService service = Robolectric.buildService(PackageInstallationService.class).create().get();
 		service.onStartCommand(null, 0, 1);
 		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
+	public void closingBeforeTheArchiveReplyDownloadsNothing() throws Exception {
+		syncCatalogue();
+		MainTab main = Robolectric.buildActivity(MainTab.class).setup().get();
+		DownloadView download = new DownloadView(main, main.getWindow().getDecorView());
+		download.open(Pkg.loadFromDb("101"));
+		download.close();
+		Thread.sleep(2000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(new File(ROOT + "/tmp/pkg_101.zip").exists());
 	}
 
 	static String message(Dialog dialog) {

@@ -1,6 +1,7 @@
 package com.calterio.voiceguide.mini;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -8,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calterio.voiceguide.mini.business.VoiceGuideBusiness;
+import com.calterio.voiceguide.mini.service.install.PackageInstallationService;
 import com.calterio.voiceguide.mini.service.sync.SyncService;
 import com.calterio.voiceguide.mini.ui.MainTab;
 
@@ -26,6 +30,7 @@ import java.util.Calendar;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J2: the main tabs. */
@@ -132,6 +137,27 @@ public class MainTabTest extends Device {
 		start();
 		assertEquals(main.getString(R.string.confirm_update), shadowOf(dialog()).getMessage());
 		assertEquals(now, app.getSharedPreferences("sync_state", 0).getInt("update_pkg", 0));
+	}
+
+	@Test
+	public void installBroadcastsInAnyOrderLeaveNoProgressShown() {
+		// an error, a completion and a progress (-1) each reach a screen that saw no start
+		for (int action : new int[] { 2, 3, -1 }) {
+			start();
+			install(action);
+		}
+		for (int action : new int[] { 0, 1, 3 }) {
+			install(action);
+		}
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			assertFalse(d instanceof ProgressDialog && d.isShowing());
+		}
+	}
+
+	private void install(int action) {
+		app.sendBroadcast(new Intent(PackageInstallationService.RECEIVER_INTENT_NAME)
+				.putExtra(action < 0 ? "current" : "action", action < 0 ? 50 : action));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void today() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import com.calterio.voiceguide.mini.ui.translate.TransPanel;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,6 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 public class TransTest extends Device {
 	private ViewAnimator panels;
 	private final List<DataSource> played = new ArrayList<>();
+	private MediaPlayer player;
 
 	@Before
 	public void setUp() {
@@ -44,6 +47,7 @@ public class TransTest extends Device {
 			played.add(ds);
 			return new ShadowMediaPlayer.MediaInfo(1000, 0);
 		});
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = mp);
 	}
 
 	@Test
@@ -58,6 +62,7 @@ public class TransTest extends Device {
 		assertEquals(result, ((TextView) find(R.id.trans_result)).getText().toString());
 		click(R.id.trans_speak);
 		assertEquals(1, played.size());
+		releasedWhenDone();
 		byte[] voice = Files.readAllBytes(new File(ROOT + "/cache/trans.cache").toPath());
 		assertEquals("RIFF", new String(voice, 0, 4));
 
@@ -73,6 +78,17 @@ public class TransTest extends Device {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3, ((Spinner) find(R.id.translate_main_from)).getSelectedItemPosition());
 		assertEquals(0, ((Spinner) find(R.id.translate_main_to)).getSelectedItemPosition());
+
+		// the translator host unreachable: the earlier result is not shown again
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			click(R.id.trans_submit);
+			waitFor(() -> !find(R.id.trans_speak).isShown());
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertEquals("", ((TextView) find(R.id.trans_result)).getText().toString());
 	}
 
 	@Test
@@ -100,6 +116,7 @@ public class TransTest extends Device {
 		newest.findViewById(R.id.trans_history_list_item_speak).performClick();
 		assertArrayEquals(new byte[] { 2, 2 }, Files.readAllBytes(new File(ROOT + "/cache/transhistory.cache").toPath()));
 		assertEquals(1, played.size());
+		releasedWhenDone();
 
 		assertEquals(View.GONE, row(0).findViewById(R.id.trans_history_list_item_delete).getVisibility());
 		click(R.id.trans_history_edit);
@@ -122,6 +139,11 @@ public class TransTest extends Device {
 		cache.createDb();
 		assertTrue(cache.insertTransInfo(entry("1000", "one", new byte[] { 1 })));
 		assertEquals(1, cache.queryTransCache().size());
+	}
+
+	private void releasedWhenDone() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 
 	private void showTransPanel() {

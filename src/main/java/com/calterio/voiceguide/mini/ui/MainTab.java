@@ -392,6 +392,9 @@ public class MainTab extends ActivityGroup implements View.OnClickListener {
 		}
 
 		if (pkgReceiver != null) {
+			if (pkgReceiver.dialog != null) {
+				pkgReceiver.dialog.dismiss();
+			}
 			this.unregisterReceiver(pkgReceiver);
 			pkgReceiver = null;
 		}
@@ -748,19 +751,27 @@ public class MainTab extends ActivityGroup implements View.OnClickListener {
 		}
 
 		private void updateProgress(int current) {
+			if (dialog == null) {
+				dialog = createProgressDialog("提示", "正在安装语言包...", false);
+			}
 			dialog.setMessage("正在安装语言包..." + current + "%");
 			dialog.show();
 		}
 
 		private void onStart() {
 			Log.i("Voiceguide", "start language package installation");
+			if (dialog != null) {
+				dialog.cancel();
+			}
 			dialog = createProgressDialog("提示", "正在安装语言包...", false);
 			dialog.show();
 		}
 
 		private void onException(String message) {
 			Log.e("Voiceguide", "exception on package installer: " + message);
-			dialog.cancel();
+			if (dialog != null) {
+				dialog.cancel();
+			}
 			new AlertDialog.Builder(MainTab.this.getActivity())
 					.setTitle("错误信息").setMessage("遇到错误，请从新下载并安装")
 					.setNegativeButton(R.string.confirm, null).create().show();
@@ -768,7 +779,9 @@ public class MainTab extends ActivityGroup implements View.OnClickListener {
 
 		private void onComplete(final String uid) {
 			Log.i("Voiceguide", "package install complete");
-			dialog.cancel();
+			if (dialog != null) {
+				dialog.cancel();
+			}
 			new AlertDialog.Builder(MainTab.this.getActivity()).setTitle("提示")
 					.setMessage("语音包安装完成")
 					.setNegativeButton("确定", new DialogInterface.OnClickListener() {

@@ -170,10 +170,10 @@ public class FeedbackPanel extends ViewElement implements View.OnClickListener {
 									System.currentTimeMillis() / 1000);
 							edit.commit();
 
+							hasSubmitted = true;
 							Message msg = new Message();
 							msg.getData().putString("msg", "意见反馈已提交！");
 							mainHandler.sendMessage(msg);
-							hasSubmitted = true;
 
 						} else {
 							Message msg = new Message();

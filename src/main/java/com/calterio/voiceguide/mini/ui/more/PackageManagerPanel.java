@@ -153,15 +153,15 @@ public class PackageManagerPanel extends ViewElement
         ImageView flagImage = (ImageView) convertView
                 .findViewById(R.id.more_pkg_list_item_flag);
         // Decoded icons are cached by package UId, so each icon byte array is turned into a bitmap
-        // once. With no cached bitmap and a null icon, no image is set.
+        // once. With no cached bitmap and a null icon, the row's image is cleared.
         Bitmap cacheBitmap = bitmapManager.get(pkgObj.getUId());
         if (cacheBitmap == null) {
             byte[] iconRaw = pkgObj.getIcon();
             if (iconRaw != null) {
                 cacheBitmap = ImageHelper.bytesToBitmap(pkgObj.getIcon());
                 bitmapManager.put(pkgObj.getUId(), cacheBitmap);
-                flagImage.setImageBitmap(cacheBitmap);
             }
+            flagImage.setImageBitmap(cacheBitmap);
         } else {
             flagImage.setImageBitmap(cacheBitmap);
         }

@@ -189,9 +189,10 @@ public class TransHistoryPanel extends ViewElement implements View.OnClickListen
 	 */
 	private void play(TransCacheInfo info) throws Exception {
 		byte[] outstream = info.getVoice();
-		Log.e("Main", "----------outstream.size()---------" + outstream.length);
+		Log.e("Main", "----------outstream.size()---------" + (outstream != null ? outstream.length : 0));
 		if (outstream != null) {
 			FileOutputStream out = null;
+			FileInputStream in = null;
 			File file = new File("/sdcard/mfo/voiceguide/cache", "transhistory.cache");
 			if (file.exists()) {
 				file.delete();
@@ -203,7 +204,14 @@ public class TransHistoryPanel extends ViewElement implements View.OnClickListen
 				// FileOutputStream does not buffer, so the bytes are already in the file when the
 				// player opens it, even though out is only closed in finally.
 				MediaPlayer mp = new MediaPlayer();
-				mp.setDataSource(new FileInputStream(file).getFD());
+				in = new FileInputStream(file);
+				mp.setDataSource(in.getFD());
+				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
 				mp.prepare();
 				mp.start();
 			} catch (Exception e) {
@@ -211,6 +219,9 @@ public class TransHistoryPanel extends ViewElement implements View.OnClickListen
 			} finally {
 				if (out != null) {
 					out.close();
+				}
+				if (in != null) {
+					in.close();
 				}
 			}
 		}

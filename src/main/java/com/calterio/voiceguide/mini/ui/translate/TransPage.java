@@ -39,9 +39,13 @@ public class TransPage {
 		conn.connect();
 		ByteArrayOutputStream bt = null;
 		// Any status other than 200 returns null.
-		if (conn.getResponseCode() == 200) {
-			InputStream inStream = conn.getInputStream();
-			bt = readStream(inStream);
+		try {
+			if (conn.getResponseCode() == 200) {
+				InputStream inStream = conn.getInputStream();
+				bt = readStream(inStream);
+			}
+		} finally {
+			conn.disconnect();
 		}
 		return bt;
 	}
@@ -82,31 +86,35 @@ public class TransPage {
 		// On 200 the audio replaces trans.cache and true is returned. Any other status returns
 		// false and leaves the file alone. TransPanel's speak button and getCacheVoice read this
 		// same file.
-		if (conn.getResponseCode() == 200) {
-			InputStream inStream = conn.getInputStream();
-			bt = readStream(inStream);
-			byte[] outstream = bt.toByteArray();
-			Log.e("Main", "----------outstream.size()---------"
-					+ outstream.length);
-			if (outstream != null) {
-				File file = new File("/sdcard/mfo/voiceguide/cache", "trans.cache");
-				if (file.exists()) {
-					file.delete();
-				}
-				file.createNewFile();
-				FileOutputStream out = null;
-				try {
-					out = new FileOutputStream(file);
-					out.write(outstream);
-					return true;
-				} catch (Exception e) {
-					throw e;
-				} finally {
-					if (out != null) {
-						out.close();
+		try {
+			if (conn.getResponseCode() == 200) {
+				InputStream inStream = conn.getInputStream();
+				bt = readStream(inStream);
+				byte[] outstream = bt.toByteArray();
+				Log.e("Main", "----------outstream.size()---------"
+						+ outstream.length);
+				if (outstream != null) {
+					File file = new File("/sdcard/mfo/voiceguide/cache", "trans.cache");
+					if (file.exists()) {
+						file.delete();
+					}
+					file.createNewFile();
+					FileOutputStream out = null;
+					try {
+						out = new FileOutputStream(file);
+						out.write(outstream);
+						return true;
+					} catch (Exception e) {
+						throw e;
+					} finally {
+						if (out != null) {
+							out.close();
+						}
 					}
 				}
 			}
+		} finally {
+			conn.disconnect();
 		}
 		return false;
 	}

@@ -146,9 +146,10 @@ public class TransPanel extends ViewElement implements View.OnClickListener,
 			contentPanel.showNext();
 
 		} else if (view == submit) {
-			// Reset before the request, so a failure in the thread leaves speak hidden and nothing
-			// saved.
+			// Reset before the request, so a failure in the thread leaves speak hidden, nothing
+			// saved and no earlier result shown.
 			flag = false;
+			translatedText = null;
 			InputMethodManager imm = (InputMethodManager) context
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(view.getWindowToken(), 2);
@@ -174,8 +175,8 @@ public class TransPanel extends ViewElement implements View.OnClickListener,
 				} catch (Exception e) {
 				}
 
-				// Both requests run here. On an exception translatedText keeps its earlier value,
-				// and that value is what the handler shows.
+				// Both requests run here. If the translation fails, translatedText stays null, and
+				// the handler shows an empty result.
 				Thread translateThread = new Thread() {
 					@Override
 					public void run() {
@@ -218,8 +219,16 @@ public class TransPanel extends ViewElement implements View.OnClickListener,
 		if (view == speak) {
 			MediaPlayer mp = new MediaPlayer();
 			try {
-				mp.setDataSource(new FileInputStream(new File(
-						"/sdcard/mfo/voiceguide/cache", "trans.cache")).getFD());
+				FileInputStream in = new FileInputStream(new File(
+						"/sdcard/mfo/voiceguide/cache", "trans.cache"));
+				mp.setDataSource(in.getFD());
+				in.close();
+				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
 				mp.prepare();
 				mp.start();
 			} catch (IllegalArgumentException e) {

@@ -208,10 +208,16 @@ public class DownloadView {
 					DownloadInfo di = new DownloadInfo(download,
 							"/sdcard/mfo/voiceguide/tmp", "/sdcard/mfo/voiceguide/tmp",
 							fileName);
-					task = new DownloadTask(DownloadView.this.context, di);
-					task.setDownlaodListener(new CurrentDownloadListener(pkg
-							.getUId()));
-					task.start();
+					synchronized (DownloadView.this) {
+						// closed (or opened again) while the archive request ran
+						if (mDownThread != this) {
+							return;
+						}
+						task = new DownloadTask(DownloadView.this.context, di);
+						task.setDownlaodListener(new CurrentDownloadListener(pkg
+								.getUId()));
+						task.start();
+					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					handler.post(new Runnable() {
@@ -244,7 +250,8 @@ public class DownloadView {
 		mDownThread.start();
 	}
 
-	public void close() {
+	public synchronized void close() {
+		mDownThread = null;
 		if (task != null) {
 			task.stop();
 		}
