@@ -14,10 +14,6 @@ import com.calterio.voiceguide.mini.utility.file.FileHandler;
 import com.calterio.voiceguide.mini.utility.file.ZipFileHandler;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -215,20 +211,9 @@ public class HotPackageInstaller implements ZipFileHandler.ZipFileListener{
 	}
 	
 	private String getStringFromFile (File file) {
-		InputStreamReader reader;
 		try {
-			reader = new InputStreamReader(new FileInputStream(file));
-			char [] buff = new char [200000];
-			StringBuilder text = new StringBuilder();
-			int length;
-			while ((length = reader.read(buff)) != -1) {
-				text.append(buff, 0, length);
-			}
-			reader.close();
-			return text.toString();
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
+			return FileHandler.readTextFromFile(file);
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		

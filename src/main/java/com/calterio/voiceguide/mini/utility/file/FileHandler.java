@@ -92,22 +92,8 @@ public final class FileHandler {
 	}
 
 	public static String readTextFromFile(File file) throws Exception {
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		BufferedInputStream bis = null;
-		try {
-			bis = new BufferedInputStream(new FileInputStream(file));
-			int len = 0;
-			byte[] buf = new byte[1024 * 2];
-			while ((len = bis.read(buf)) != -1) {
-				bos.write(buf, 0, len);
-			}
-			return bos.toString();
-		} catch (Exception ex) {
-			throw ex;
-		} finally {
-			if (bis != null)
-				bis.close();
-		}
+		// decoded whole, so no character is split between two reads
+		return new String(readRawDataFromFile(file));
 	}
 
 	public static void deleteFileOrFolderContent(File fileOrFolder) {
