@@ -14,7 +14,7 @@ import com.calterio.voiceguide.mini.ui.more.AdsPanel;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J19: the ads page. */
+/** The ads page. */
 public class AdsPanelTest extends Device {
 	@Test
 	public void showsTheVersionAndBackLeaves() {

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J8: browse an installed package; J9: search it. */
+/** Browse an installed package; search it. */
 public class BrowseTest extends VoiceHost {
 	private ViewAnimator panels;
 

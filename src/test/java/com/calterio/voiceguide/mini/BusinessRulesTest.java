@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The rules J8-J13 rest on: sort orders, the language filter, the search match, package deletion. */
+/** The rules browsing, voices and favourites rest on: sort orders, the language filter, the search match, package deletion. */
 public class BusinessRulesTest extends VoiceHost {
 	private final VoiceGuideBusiness business = new VoiceGuideBusiness();
 

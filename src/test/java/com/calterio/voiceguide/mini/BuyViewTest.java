@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J6: the licence key. */
+/** The licence key. */
 public class BuyViewTest extends Device {
 	@Test
 	public void aKeyIsCheckedAndRefusedAndJoinOpensTheCommendPanel() throws Exception {

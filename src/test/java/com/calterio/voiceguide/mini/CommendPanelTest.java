@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J7: the recommend plan, opened from BuyView's join button. */
+/** The recommend plan, opened from BuyView's join button. */
 public class CommendPanelTest extends Device {
 	private static final int[][] FORMS = {
 			{ R.id.more_commend_becommender_text, R.id.more_commend_becommender_submit },

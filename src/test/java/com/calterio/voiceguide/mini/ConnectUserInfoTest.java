@@ -8,7 +8,7 @@ import com.calterio.voiceguide.mini.ui.share.connectUserInfo;
 
 import org.junit.Test;
 
-/** J20: the connect reply. */
+/** The connect reply. */
 public class ConnectUserInfoTest extends Device {
 	@Test
 	public void goodReplyGivesTheUid() throws Exception {

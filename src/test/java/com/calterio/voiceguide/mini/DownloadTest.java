@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J5: download and install a package. */
+/** Download and install a package. */
 public class DownloadTest extends Device {
 	@Test
 	public void aFreePackageIsDownloadedInstalledAndCounted() throws Exception {

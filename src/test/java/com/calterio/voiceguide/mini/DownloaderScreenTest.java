@@ -21,7 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J21: the download test screen. */
+/** The download test screen. */
 public class DownloaderScreenTest extends Device {
 	private Downloader screen;
 	private File target;

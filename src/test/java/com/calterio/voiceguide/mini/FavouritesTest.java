@@ -17,7 +17,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J13: More → my favourites lists package, hot and dialect favourites; each can be taken off. */
+/** More → my favourites lists package, hot and dialect favourites; each can be taken off. */
 public class FavouritesTest extends VoiceHost {
 	@Test
 	public void favouritesOfEverySourceAreListedAndRemoved() throws Exception {

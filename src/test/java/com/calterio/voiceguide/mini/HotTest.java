@@ -19,7 +19,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J12: hot and dialect voices in HotPanel, MainTab's hot tab. */
+/** Hot and dialect voices in HotPanel, MainTab's hot tab. */
 public class HotTest extends VoiceHost {
 	@Test
 	public void hotListsByVotesAndFavouritesThenPlayVoteAndFavourite() throws Exception {

@@ -36,7 +36,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The rules J5 and J12 rest on: installers, unzip and download. */
+/** The rules installing packages and hot voices rest on: installers, unzip and download. */
 public class InstallerTest extends Device {
 	@Before
 	public void storage() {

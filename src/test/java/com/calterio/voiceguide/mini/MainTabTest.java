@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2: the main tabs. */
+/** The main tabs. */
 public class MainTabTest extends Device {
 	private MainTab start() {
 		prepareStorage();

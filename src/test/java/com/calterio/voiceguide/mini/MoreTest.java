@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16: the more menu. */
+/** The more menu. */
 public class MoreTest extends Device {
 	private ViewAnimator panels;
 

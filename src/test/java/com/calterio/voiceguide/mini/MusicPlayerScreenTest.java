@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J22: the music test screen. */
+/** The music test screen. */
 public class MusicPlayerScreenTest extends Device {
 	@Test
 	public void playsBeginAndTheSeekBarFollowsAndSeeks() throws Exception {

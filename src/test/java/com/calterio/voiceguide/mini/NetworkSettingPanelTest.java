@@ -13,7 +13,7 @@ import com.calterio.voiceguide.mini.ui.more.NetworkSettingPanel;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J18: the network setting. */
+/** The network setting. */
 public class NetworkSettingPanelTest extends Device {
 	@Test
 	public void checkboxShowsAndStoresTheSetting() {

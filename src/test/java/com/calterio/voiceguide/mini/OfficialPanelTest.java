@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J4: the official lists. */
+/** The official lists. */
 public class OfficialPanelTest extends Device {
 	/** A pkg row as the sync writes it (type 1 China, 2 abroad; avail "1" free). */
 	static void addPkg(String uid, String type, String avail, long lasttime) {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J17: the alarm, the daemon's polls, their notifications and MainTab's dialogs. */
+/** The alarm, the daemon's polls, their notifications and MainTab's dialogs. */
 public class PushTest extends Device {
 	private NotificationManager notifications;
 	private ServiceController<DaemonService> daemon;

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J14: share topics, log-in, register, add a topic, record and upload. */
+/** Share topics, log-in, register, add a topic, record and upload. */
 public class ShareTest extends Device {
 	private ViewAnimator panels;
 	private final List<DataSource> played = new ArrayList<>();

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J1: the splash. */
+/** The splash. */
 public class StartCoverTest extends Device {
 	@Test
 	public void preparesTheDeviceAndOpensMainTab() throws Exception {

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3: the catalogue sync. */
+/** The catalogue sync. */
 public class SyncTest extends Device {
 	private final VoiceGuideBusiness business = new VoiceGuideBusiness();
 

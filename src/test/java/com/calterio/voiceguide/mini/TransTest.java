@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** J15: the translator and its history. */
+/** The translator and its history. */
 public class TransTest extends Device {
 	private ViewAnimator panels;
 	private final List<DataSource> played = new ArrayList<>();

@@ -21,7 +21,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Helpers of the voice tests (J8-J13): a screen for panels, list rows, the voice popup, the server's counts. */
+/** Helpers of the voice tests: a screen for panels, list rows, the voice popup, the server's counts. */
 abstract class VoiceHost extends Device {
 	protected MediaPlayer player;
 

@@ -21,7 +21,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** J10: play a statement; J11: vote for and favour it. */
+/** Play a statement; vote for and favour it. */
 public class VoiceTest extends VoiceHost {
 	/** Package 101's statements of 见面 (1011101..1011103) in a VoicePanel, built as SubCatPanel does. */
 	private ListView statements() throws Exception {
