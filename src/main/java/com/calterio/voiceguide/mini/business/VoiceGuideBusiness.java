@@ -562,13 +562,10 @@ public final class VoiceGuideBusiness implements IBusiness {
 	//意见反馈
 	@Override
 	public ResponseData sendFeedback(String msg) throws Exception{
-		ResponseData responseData = null;
-		
 		ServiceImp serviceImp = ServiceImp.getInstance();
 		RequestFeedback requestFeedback = new RequestFeedback(Config.DEVICE_ID, "voiceguide", msg);
 		
-		responseData = serviceImp.sendFeedback(requestFeedback);
-		return responseData;
+		return serviceImp.sendFeedback(requestFeedback);
 	}
 	
 	@Override
@@ -583,7 +580,7 @@ public final class VoiceGuideBusiness implements IBusiness {
 		}
 		else{
 			//把状态保存到首选项和本地数据库
-			voiceItem.setHot("1");
+			voiceItem.setHot(Voice.TRUE);
 			
 			SharedPreferences preferences = context.getSharedPreferences("vote_state", Activity.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
@@ -593,7 +590,7 @@ public final class VoiceGuideBusiness implements IBusiness {
 			voiceItem.openDb();
 			
 			ContentValues cv = new ContentValues();
-			cv.put("hot", "1");
+			cv.put("hot", Voice.TRUE);
 			
 			voiceItem.update(cv);
 			
@@ -606,7 +603,7 @@ public final class VoiceGuideBusiness implements IBusiness {
 		// Local state is written before the server call. If the server rejects the request, the
 		// result is only logged and the item stays a favorite locally. ServiceException is
 		// swallowed, but other exceptions propagate after the local writes.
-		voiceItem.setCollection("1");
+		voiceItem.setCollection(Voice.TRUE);
 		
 		SharedPreferences preferences = context.getSharedPreferences("fav_state", Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
@@ -617,8 +614,8 @@ public final class VoiceGuideBusiness implements IBusiness {
 		voiceItem.openDb();
 		
 		ContentValues cv = new ContentValues();
-		cv.put("collection", "1");
-		voiceItem.setCollection("1");
+		cv.put("collection", Voice.TRUE);
+		voiceItem.setCollection(Voice.TRUE);
 		voiceItem.update(cv);
 		
 		voiceItem.closeDb();
@@ -664,9 +661,7 @@ public final class VoiceGuideBusiness implements IBusiness {
 	{
 		ServiceImp serviceImp = ServiceImp.getInstance();
 		RequestData reqData = new RequestData(Config.DEVICE_ID);
-		ShareList shareList = serviceImp.getShareList(reqData);
-		
-		return shareList;
+		return serviceImp.getShareList(reqData);
 	}
 	
 	//上传语音条目，包含语音文件和语音信息
@@ -677,14 +672,10 @@ public final class VoiceGuideBusiness implements IBusiness {
 			//上传语音并得到返回信息
 			RequestData reqData = new RequestData(Config.DEVICE_ID);
 			
-			String s = serviceImp.upLoadVoiceFile(reqData, fileName, voiceFile);
+			String json = serviceImp.upLoadVoiceFile(reqData, fileName, voiceFile);
 			
-			UploadVoiceResponse res = new UploadVoiceResponse(s);
-			if(res.getRet())
-			{
-				
-			}
-			else
+			UploadVoiceResponse res = new UploadVoiceResponse(json);
+			if (!res.getRet())
 			{
 				return false;
 			}
@@ -692,9 +683,7 @@ public final class VoiceGuideBusiness implements IBusiness {
 			// Runs only after the file upload succeeded. It ties the returned voice id and voice
 			// name to the item's language, subject and text.
 			RecordItem recordItem = new RecordItem(Config.DEVICE_ID,Config.Uid,res.getVoiceId(),shareListItem.getLangId(),shareListItem.getSubject(),shareListItem.getText(),res.getVoiceName());
-			boolean postResult = serviceImp.postRecordItem(recordItem);
-			
-			return postResult;
+			return serviceImp.postRecordItem(recordItem);
 			
 		} catch (ServiceException e) {
 			e.printStackTrace();
@@ -710,13 +699,13 @@ public final class VoiceGuideBusiness implements IBusiness {
 	//删除语言包
 	public boolean deletePkg(Pkg pkg)
 	{
-		String voiceWhereParam = "lanId=" + sqlLiteral(pkg.getUId());
+		String lanIdWhere = "lanId=" + sqlLiteral(pkg.getUId());
 		
 		DBAdapter dbAdapter = new DBAdapter();
 		dbAdapter.openDb();
 
-		int voiceRet = dbAdapter.delete("voice", voiceWhereParam);
-		dbAdapter.delete("cat", voiceWhereParam);
+		int voiceRet = dbAdapter.delete("voice", lanIdWhere);
+		dbAdapter.delete("cat", lanIdWhere);
 		
 		ContentValues newRowValues = new ContentValues();
 		newRowValues.put("isInstalled", "0");
@@ -834,9 +823,9 @@ public final class VoiceGuideBusiness implements IBusiness {
 		@Override
 		public int compare(Hot object1, Hot object2) {
 			// Sorts by vote count, highest first. Each vote must parse as an int.
-			int hot1 = Integer.parseInt(object1.getVote());
-			int hot2 = Integer.parseInt(object2.getVote());
-			return hot1 < hot2 ? 1 : hot1 > hot2 ? -1 : 0;
+			int vote1 = Integer.parseInt(object1.getVote());
+			int vote2 = Integer.parseInt(object2.getVote());
+			return vote1 < vote2 ? 1 : vote1 > vote2 ? -1 : 0;
 		}
     	
     }
@@ -849,9 +838,9 @@ public final class VoiceGuideBusiness implements IBusiness {
 		@Override
 		public int compare(Hot object1, Hot object2) {
 			// Sorts by fav count, highest first. Each fav must parse as an int.
-			int hot1 = Integer.parseInt(object1.getFav());
-			int hot2 = Integer.parseInt(object2.getFav());
-			return hot1 < hot2 ? 1 : hot1 > hot2 ? -1 : 0;
+			int fav1 = Integer.parseInt(object1.getFav());
+			int fav2 = Integer.parseInt(object2.getFav());
+			return fav1 < fav2 ? 1 : fav1 > fav2 ? -1 : 0;
 		}
     	
     }

@@ -23,28 +23,25 @@ public final class DBAdapter extends DBHandler {
 		verifyDb();
 		long ret = database.insert(table, null, values);
 		// SQLite reports a rejected row, such as a key conflict, as -1.
-		return ret == -1 ? false : true;
+		return ret != -1;
 	}
 
 	public int update(String table, String where, ContentValues values) {
 		verifyDb();
 		// A null where updates every row. The return value is the number of rows changed.
-		int ret = database.update(table, values, where, null);
-		return ret;
+		return database.update(table, values, where, null);
 	}
 
 	public int delete(String table, String where) {
 		verifyDb();
-		int ret = database.delete(table, where, null);
-		return ret;
+		return database.delete(table, where, null);
 	}
 
 	/**
 	 * The caller owns the cursor and must close it.
 	 */
 	public Cursor select(String sql) {
-		Cursor c = database.rawQuery(sql, null);
-		return c;
+		return database.rawQuery(sql, null);
 	}
 
 	/**

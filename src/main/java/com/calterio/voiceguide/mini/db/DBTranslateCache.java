@@ -57,9 +57,9 @@ public class DBTranslateCache {
 	 */
 	public synchronized ArrayList<TransCacheInfo> queryTransCache() {
 		openDb();
-		String where = "select * from trans order by time desc";
+		String sql = "select * from trans order by time desc";
 
-		Cursor cursor = mDb.rawQuery(where, null);
+		Cursor cursor = mDb.rawQuery(sql, null);
 
 		ArrayList<TransCacheInfo> transCache = new ArrayList<TransCacheInfo>();
 		while (cursor.moveToNext()) {

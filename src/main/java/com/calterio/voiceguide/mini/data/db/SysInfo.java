@@ -135,10 +135,6 @@ public final class SysInfo extends DBData {
             	}while(cur.moveToNext());
         	}
         }
-        catch(IllegalArgumentException e)
-        {
-            throw e;
-        }
         finally
         {
             cur.close();

@@ -241,10 +241,6 @@ public class Voice extends DBData {
             		}while(cur.moveToNext());
         	}
         }
-        catch(IllegalArgumentException e)
-        {
-            throw e;
-        }
         finally
         {
             cur.close();
