@@ -32,7 +32,7 @@ public class DaemonService extends Service {
 	/**
 	 * Counts starts while the full app is absent. It advances even when there is no network.
 	 */
-	private int flag = 1;
+	private int tickCount = 1;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -49,24 +49,24 @@ public class DaemonService extends Service {
 	public void onStart(Intent intent, int startId) {
 		Log.e("=========", "***** DaemonService *****: onStart");
 		// The non-short-circuit & still runs checkNetwork when Config disables the network.
-		mNetStatus = NetStatusHelper.checkNetwork(DaemonService.this) & Config.isEnableNetwork;
+		mNetStatus = NetStatusHelper.checkNetwork(this) & Config.isEnableNetwork;
 		if (checkApp()) {
-			flag++;
+			tickCount++;
 
 			if (mNetStatus) {
 				// 更新的频率和推送频率可调
-				if (flag % 288 == 0) {
+				if (tickCount % 288 == 0) {
 					checkUpdate();
-				} else if (flag % 12 == 0) {
+				} else if (tickCount % 12 == 0) {
 					requestPush();
 				} else {
 					requestFeedback();
 				}
 				// At 576 the update check has just run, and the count restarts at 1. The reset
-				// only happens on a networked tick; otherwise flag passes 576 and the same modulo
+				// only happens on a networked tick; otherwise tickCount passes 576 and the same modulo
 				// pattern continues.
-				if (flag == 576) {
-					flag = 1;
+				if (tickCount == 576) {
+					tickCount = 1;
 				}
 			}
 		}
@@ -91,7 +91,6 @@ public class DaemonService extends Service {
 		ServiceImp service = ServiceImp.getInstance();
 		try {
 			PackageInfo pi = this.getPackageManager().getPackageInfo(getPackageName(), 0);
-			String versionCode = pi.versionCode + "";
 			String sysVersion = pi.versionName;
 			String deviceModel = Build.MODEL;
 			String msgType = "notification";
@@ -141,7 +140,6 @@ public class DaemonService extends Service {
 			}
 
 			PackageInfo pi = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
-			String versionCode = pi.versionCode + "";
 			String sysVersion = pi.versionName;
 			String deviceModel = Build.MODEL;
 			String msgType = "feedback";

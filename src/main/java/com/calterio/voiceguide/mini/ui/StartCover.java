@@ -53,7 +53,7 @@ public class StartCover extends Activity {
         // /sdcard. Without it the only way forward is the dialog button, which finishes the
         // activity.
         if (!checkSdcard()) {
-            new AlertDialog.Builder(StartCover.this)
+            new AlertDialog.Builder(this)
                     .setTitle(R.string.warning)
                     .setMessage(R.string.insert_sdcard)
                     .setPositiveButton(getString(R.string.confirm),
@@ -74,7 +74,8 @@ public class StartCover extends Activity {
 
             ImageView view = new ImageView(this);
 
-            view.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+            view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
+                    ViewGroup.LayoutParams.FILL_PARENT));
             view.setScaleType(ImageView.ScaleType.FIT_XY);
 
             SysInfo sysinfo = SysInfo.loadFromDb("voiceguide");

@@ -7,7 +7,6 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import com.calterio.voiceguide.mini.data.db.Voice;
 import com.calterio.voiceguide.mini.data.pkgjson.HotStatements;
 import com.calterio.voiceguide.mini.db.DBAdapter;
 import com.calterio.voiceguide.mini.utility.file.FileHandler;
@@ -56,7 +55,7 @@ public class HotPackageInstaller implements ZipFileHandler.ZipFileListener{
 			}
 			// 如果不是本地俚语包导入
 			String clWhereClause = "collection='1'";
-			String whereClause = "hottype='" + String.valueOf(hotType) + "'";
+			String whereClause = "hottype='" + hotType + "'";
 			DBAdapter dbAdapter = null;
 			try {
 				dbAdapter = new DBAdapter();
@@ -149,15 +148,15 @@ public class HotPackageInstaller implements ZipFileHandler.ZipFileListener{
 			String json = getStringFromFile(langFile);
 			
 			try {
-				JSONObject jsArr2 = new JSONObject(json);
-				Iterator iterator = jsArr2.keys();
+				JSONObject langs = new JSONObject(json);
+				Iterator iterator = langs.keys();
 				while(iterator.hasNext()){
 					String key = iterator.next().toString();
-					JSONObject tempJs = jsArr2.getJSONObject(key);
+					JSONObject lang = langs.getJSONObject(key);
 					
 					ContentValues sql = new ContentValues();
-					sql.put("id", tempJs.getString("id"));
-					sql.put("name", tempJs.getString("name"));
+					sql.put("id", lang.getString("id"));
+					sql.put("name", lang.getString("name"));
 					
 					sqliteDatabase.insert("lang", null, sql);
 				}
@@ -170,12 +169,11 @@ public class HotPackageInstaller implements ZipFileHandler.ZipFileListener{
 		if(jsonFile.exists() && jsonFile.length()>0){
 			String json = getStringFromFile(jsonFile);
 			try {
-				JSONObject jsArr2 = new JSONObject(json);
-				Iterator iterator = jsArr2.keys();
+				JSONObject localisms = new JSONObject(json);
+				Iterator iterator = localisms.keys();
 				while(iterator.hasNext()){
 					String uid = iterator.next().toString();
-					new Voice(uid);
-					JSONObject symbolJsonObject = jsArr2.getJSONObject(uid);
+					JSONObject symbolJsonObject = localisms.getJSONObject(uid);
 					ContentValues cv = new ContentValues();
 					cv.put("author", symbolJsonObject.getString("author"));
 					cv.put("collection", "0");
@@ -199,8 +197,8 @@ public class HotPackageInstaller implements ZipFileHandler.ZipFileListener{
 				    
 				    long recordID = sqliteDatabase.insert("voice", null, cv);
 				    if(recordID < 0){
-				    	String mWhereClause = "uId=?";
-						sqliteDatabase.update("voice", cv, mWhereClause, new String[]{uid});
+				    	String whereClause = "uId=?";
+						sqliteDatabase.update("voice", cv, whereClause, new String[]{uid});
 				    }
 				}
 			} catch (JSONException e1) {
@@ -266,8 +264,8 @@ public class HotPackageInstaller implements ZipFileHandler.ZipFileListener{
 				    	cv.put("fav", statement.getFav());
 				    	cv.put("hottype", hotType);
 				    	cv.put("ctime", statement.getCtime());
-				    	String mWhereClause = "uId=" + DatabaseUtils.sqlEscapeString(String.valueOf(statement.getUid()));
-				    	dbAdapter.update("hot", mWhereClause, cv);
+				    	String whereClause = "uId=" + DatabaseUtils.sqlEscapeString(String.valueOf(statement.getUid()));
+				    	dbAdapter.update("hot", whereClause, cv);
 				    }
 				} catch (Exception e){
 					e.printStackTrace();
@@ -289,11 +287,7 @@ public class HotPackageInstaller implements ZipFileHandler.ZipFileListener{
 	private HotStatements parseJsonData(File file) throws Exception{
 		String jsonStringData = FileHandler.readTextFromFile(file);
 		
-		HotStatements hotStatement;
-		JSONObject jsonObject = new JSONObject(jsonStringData);
-		hotStatement = new HotStatements(jsonObject);
-		
-		return hotStatement;
+		return new HotStatements(new JSONObject(jsonStringData));
 	}
 	
 	private void deleteTmpFile(){

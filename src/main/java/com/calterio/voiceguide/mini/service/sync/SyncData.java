@@ -91,7 +91,7 @@ public final class SyncData {
 			new Thread() {
 				@Override
 				public void run() {
-					SyncData.this.sync();
+					sync();
 				}
 			}.start();
 		} else {
@@ -599,7 +599,7 @@ public final class SyncData {
 	}
 
 	private void loadState() {
-		currentState = preference.getInt(PRE_SYNC_STATE, 0);
+		currentState = preference.getInt(PRE_SYNC_STATE, STATE_DONE);
 		sleepTime = preference.getLong(PRE_SLEEP_TIME, DEFAULT_SLEEP_DURATION);
 	}
 }

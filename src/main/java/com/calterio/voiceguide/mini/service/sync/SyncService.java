@@ -16,7 +16,7 @@ public class SyncService extends Service {
 	public static final int COMMAND_PAUSE = 0x0;
 	public static final int COMMAND_RESUME = 0x1;
 
-	private SyncCommendReceiver syncReceiver;
+	private SyncCommandReceiver syncReceiver;
 	private SyncData sync;
 
 	@Override
@@ -28,7 +28,7 @@ public class SyncService extends Service {
 	public void onCreate() {
 		super.onCreate();
 
-		syncReceiver = new SyncCommendReceiver();
+		syncReceiver = new SyncCommandReceiver();
 		registerReceiver(syncReceiver, new IntentFilter(COMMAND_INTENT));
 	}
 
@@ -66,12 +66,12 @@ public class SyncService extends Service {
 		super.onDestroy();
 	}
 
-	private class SyncCommendReceiver extends BroadcastReceiver {
+	private class SyncCommandReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// A missing extra yields -1, which matches no case and is ignored.
-			int commend = intent.getIntExtra(COMMAND, -1);
-			switch (commend) {
+			int command = intent.getIntExtra(COMMAND, -1);
+			switch (command) {
 			case COMMAND_PAUSE:
 				if (sync != null) {
 					sync.stop();

@@ -48,12 +48,12 @@ public final class MusicPlayback implements MediaPlayer.OnCompletionListener {
 			@Override
 			public void run() {
 				try {
-					if (!MusicPlayback.this.isChanging
-							&& MusicPlayback.this.listener != null
-							&& MusicPlayback.this.player.isPlaying()) {
-						MusicPlayback.this.listener.onProgressUpdate(
-								MusicPlayback.this.player.getDuration(),
-								MusicPlayback.this.player.getCurrentPosition());
+					if (!isChanging
+							&& listener != null
+							&& player.isPlaying()) {
+						listener.onProgressUpdate(
+								player.getDuration(),
+								player.getCurrentPosition());
 					}
 				} catch (IllegalStateException ex) {
 					// close() released the player while this task ran
@@ -115,7 +115,7 @@ public final class MusicPlayback implements MediaPlayer.OnCompletionListener {
 	}
 
 	@Override
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer mp) {
 		if (this.listener != null) {
 			this.listener.onComplete();
 		}

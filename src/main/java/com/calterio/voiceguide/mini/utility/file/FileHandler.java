@@ -23,8 +23,6 @@ public final class FileHandler {
 
 			oos = new ObjectOutputStream(new FileOutputStream(file));
 			oos.writeObject(obj);
-		} catch (Exception ex) {
-			throw ex;
 		} finally {
 			if (oos != null)
 				oos.close();
@@ -40,8 +38,6 @@ public final class FileHandler {
 			fis = new FileInputStream(file);
 			ois = new ObjectInputStream(fis);
 			obj = ois.readObject();
-		} catch (Exception ex) {
-			throw ex;
 		} finally {
 			if (ois != null)
 				ois.close();
@@ -57,8 +53,6 @@ public final class FileHandler {
 		try {
 			fos = new FileOutputStream(file);
 			fos.write(contents);
-		} catch (Exception ex) {
-			throw ex;
 		} finally {
 			if (fos != null)
 				fos.close();
@@ -68,7 +62,6 @@ public final class FileHandler {
 	public static byte[] readRawDataFromFile(File file) throws Exception {
 		BufferedInputStream bis = null;
 		ByteArrayOutputStream bos = null;
-		byte[] byteArray = null;
 		try {
 			bis = new BufferedInputStream(new FileInputStream(file));
 			bos = new ByteArrayOutputStream();
@@ -79,10 +72,7 @@ public final class FileHandler {
 				bos.write(buffer, 0, current);
 			}
 
-			byteArray = bos.toByteArray();
-			return byteArray;
-		} catch (Exception ex) {
-			throw ex;
+			return bos.toByteArray();
 		} finally {
 			if (bis != null)
 				bis.close();

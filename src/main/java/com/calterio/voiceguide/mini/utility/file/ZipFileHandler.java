@@ -82,8 +82,6 @@ public final class ZipFileHandler {
 						}
 						fout.write(osBuffer, 0, readLen);
 					}
-				} catch (IOException ex) {
-					throw ex;
 				} finally {
 					zInputStream.closeEntry();
 					fout.close();

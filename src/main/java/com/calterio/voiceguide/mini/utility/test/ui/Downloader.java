@@ -39,13 +39,12 @@ public class Downloader extends Activity implements View.OnClickListener,
 	 * Created as a field while the activity is built on the main thread, so handleMessage runs
 	 * there and may touch the TextView.
 	 */
-	private Handler guidhandler = new Handler() {
+	private Handler guiHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.what == UPDATE_DOWNLOAD_PERCENT) {
 				// The key "update" must match the one put in onProgressUpdate. The value is the
 				// raw size, not a percentage; a size of 52428 shows as "52428".
-				long temp = msg.getData().getLong("update");
-				percent.setText(temp + "");
+				percent.setText(msg.getData().getLong("update") + "");
 			}
 			super.handleMessage(msg);
 		}
@@ -121,15 +120,15 @@ public class Downloader extends Activity implements View.OnClickListener,
 	}
 
 	public void onProgressUpdate(long size, long length) {
-		// Progress is passed through guidhandler, not set on the view directly, so the text update
+		// Progress is passed through guiHandler, not set on the view directly, so the text update
 		// runs on the handler's thread; length is not used.
 		Message updateMessage = new Message();
 		updateMessage.what = UPDATE_DOWNLOAD_PERCENT;
 		updateMessage.getData().putLong("update", size);
-		guidhandler.sendMessage(updateMessage);
+		guiHandler.sendMessage(updateMessage);
 	}
 
-	public void onException(DownloadInfo info, String e) {
+	public void onException(DownloadInfo info, String msg) {
 
 	}
 
