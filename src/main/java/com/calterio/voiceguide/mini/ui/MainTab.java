@@ -360,8 +360,7 @@ public class MainTab extends ActivityGroup implements View.OnClickListener {
 									@Override
 									public void onClick(DialogInterface dialog,
 											int which) {
-										Uri uri = Uri.parse(update.getUrl()
-												.toString());
+										Uri uri = Uri.parse(update.getUrl());
 										Intent i = new Intent(
 												Intent.ACTION_VIEW, uri);
 										startActivity(i);
@@ -588,9 +587,9 @@ public class MainTab extends ActivityGroup implements View.OnClickListener {
 				favViews.removeAllViews();
 			}
 
-			TransPanel favlistPanel = new TransPanel(this,
+			TransPanel transPanel = new TransPanel(this,
 					R.layout.view_translate, favViews);
-			favViews.addView(favlistPanel.getView(), 0, LayoutParamsFillParent);
+			favViews.addView(transPanel.getView(), 0, LayoutParamsFillParent);
 
 			contentPanel.addView(favViews, LayoutParamsFillParent);
 			current = fav;

@@ -66,21 +66,21 @@ public final class FavlistPanel extends VoicePanel {
     }
 
     @Override
-    public void removeFavListItem(Voice menu) {
+    public void removeFavListItem(Voice voice) {
 
-        if (menu.getHot() != null && menu.getHot().equals("6")) {
+        if (voice.getHot() != null && voice.getHot().equals("6")) {
             // Localism voices live in their own database
-            SQLiteDatabase mDB = SQLiteDatabase.openDatabase(
+            SQLiteDatabase db = SQLiteDatabase.openDatabase(
                     "/sdcard/mfo/voiceguide/localism", null,
                     SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 
             ContentValues values = new ContentValues();
 
-            values.put("uId", menu.getUId());
-            values.put("collection", "0");
+            values.put("uId", voice.getUId());
+            values.put("collection", Voice.FALSE);
 
-            mDB.update("voice", values, "uId=?", new String[] { String.valueOf(menu.getUId()) });
-            mDB.close();
+            db.update("voice", values, "uId=?", new String[] { String.valueOf(voice.getUId()) });
+            db.close();
             // This branch refreshes unconditionally. The other branch refreshes only when at least
             // one row changed.
             updateListView();
@@ -88,25 +88,25 @@ public final class FavlistPanel extends VoicePanel {
 
             String tableName;
 
-            if ("5".equals(menu.getHot())) {
+            if ("5".equals(voice.getHot())) {
                 tableName = "hot";
             } else {
                 tableName = "voice";
 
             }
 
-            DBAdapter adapter = new DBAdapter();
-            adapter.openDb();
+            DBAdapter dbAdapter = new DBAdapter();
+            dbAdapter.openDb();
 
             ContentValues value = new ContentValues();
-            value.put("uId", menu.getUId());
-            value.put("collection", "0");
+            value.put("uId", voice.getUId());
+            value.put("collection", Voice.FALSE);
 
-            int row = adapter.update(tableName, "uId='" + menu.getUId()
+            int row = dbAdapter.update(tableName, "uId='" + voice.getUId()
                     + "'", value);
 
-            if (adapter != null) {
-                adapter.closeDb();
+            if (dbAdapter != null) {
+                dbAdapter.closeDb();
             }
 
             if (row > 0) {

@@ -203,14 +203,14 @@ public class HotPanel extends VoicePanel implements
 					"translation", "author", "collection", "voice" }, null,
 					null, null, null, null);
 			while (cursor.moveToNext()) {
-				Voice tmp = new Voice(cursor.getString(0));
-				tmp.setOriginal(cursor.getString(1));
-				tmp.setTranslation(cursor.getString(2));
-				tmp.setAuthor(cursor.getString(3));
-				tmp.setCollection(cursor.getString(4));
-				tmp.setVoice(cursor.getBlob(5));
-				tmp.setHot("6");
-				result.add(tmp);
+				Voice voice = new Voice(cursor.getString(0));
+				voice.setOriginal(cursor.getString(1));
+				voice.setTranslation(cursor.getString(2));
+				voice.setAuthor(cursor.getString(3));
+				voice.setCollection(cursor.getString(4));
+				voice.setVoice(cursor.getBlob(5));
+				voice.setHot("6");
+				result.add(voice);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

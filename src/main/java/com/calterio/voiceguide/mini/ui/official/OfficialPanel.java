@@ -187,22 +187,22 @@ public class OfficialPanel extends ViewElement implements View.OnClickListener,
 
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			TableLayout layout_left = (TableLayout) inflater.inflate(
+			TableLayout commendTable = (TableLayout) inflater.inflate(
 					R.layout.commend_view_table_layout, commendView, false);
 
-			ImageButton first = (ImageButton) layout_left
+			ImageButton first = (ImageButton) commendTable
 					.findViewById(R.id.commend_view_first_button);
 			first.setImageBitmap(bitmap1);
 			first.setTag(pkg1);
 			first.setOnTouchListener(new IconOnTouchListener());
 
-			ImageButton second = (ImageButton) layout_left
+			ImageButton second = (ImageButton) commendTable
 					.findViewById(R.id.commend_view_second_button);
 			second.setImageBitmap(bitmap2);
 			second.setTag(pkg2);
 			second.setOnTouchListener(new IconOnTouchListener());
 
-			commendView.addView(layout_left, MainTab.LayoutParamsWrapCotent);
+			commendView.addView(commendTable, MainTab.LayoutParamsWrapCotent);
 		} else {
 			LinearLayout group;
 			LinearLayout.LayoutParams params;
@@ -405,7 +405,7 @@ public class OfficialPanel extends ViewElement implements View.OnClickListener,
 
 		@Override
 		public long getItemId(int position) {
-			String uid = ((DBData) list.get(position)).getUId();
+			String uid = list.get(position).getUId();
 			return Long.parseLong(uid);
 		}
 
@@ -459,8 +459,7 @@ public class OfficialPanel extends ViewElement implements View.OnClickListener,
 				Context.MODE_PRIVATE);
 		// The stored rating is a decimal string multiplied by 10 for the progress bar: "4.5" gives
 		// 45. A missing entry reads as "0"; a non-numeric one throws NumberFormatException.
-		int star = (int) (Float.valueOf(pre.getString(pkgObj.getUId(), "0")
-				.toString()) * 10);
+		int star = (int) (Float.valueOf(pre.getString(pkgObj.getUId(), "0")) * 10);
 
 		if (star == 0) {
 			// Without a stored rating, progress is the download count in thousands: 23,500

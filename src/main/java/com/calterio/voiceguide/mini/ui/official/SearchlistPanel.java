@@ -20,8 +20,8 @@ import java.util.ArrayList;
 public final class SearchlistPanel extends VoicePanel {
 
 	public SearchlistPanel(Context context, int resId,
-			ViewAnimator contentPanel, ArrayList<Voice> voice) {
-		super(context, resId, contentPanel, null, null, voice);
+			ViewAnimator contentPanel, ArrayList<Voice> voices) {
+		super(context, resId, contentPanel, null, null, voices);
 		mStyle = 2;
 	}
 

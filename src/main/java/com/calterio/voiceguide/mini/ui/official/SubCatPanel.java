@@ -124,9 +124,9 @@ public class SubCatPanel extends ViewElement implements View.OnClickListener {
 
 		@Override
 		public boolean onTouch(View view, MotionEvent event) {
-			Object[] tmp = (Object[]) view.getTag();
-			int position = (Integer) tmp[0];
-			Cat cat = (Cat) tmp[1];
+			Object[] tag = (Object[]) view.getTag();
+			int position = (Integer) tag[0];
+			Cat cat = (Cat) tag[1];
 
 			ImageView arrowImg = (ImageView) view
 					.findViewById(R.id.official_cat_list_item_rightarrow);
