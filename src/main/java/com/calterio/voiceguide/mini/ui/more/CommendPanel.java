@@ -211,13 +211,13 @@ public class CommendPanel extends ViewElement implements View.OnClickListener {
 	}
 
 	/**
-	 * buttonType is a string resource id for a single negative button with no listener, so the
+	 * buttonText is a string resource id for a single negative button with no listener, so the
 	 * button only closes the dialog.
 	 */
-	private void showDialog(int title, int message, int buttonType) {
+	private void showDialog(int title, int message, int buttonText) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
 		builder.setTitle(title).setMessage(message)
-				.setNegativeButton(buttonType, null).create().show();
+				.setNegativeButton(buttonText, null).create().show();
 	}
 }

@@ -239,8 +239,7 @@ public class FeedbackPanel extends ViewElement implements View.OnClickListener {
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
-				// -1 is the value RelativeLayout uses for a set rule (RelativeLayout.TRUE).
-				params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+				params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 				linearLayout.setLayoutParams(params);
 
 				SimpleDateFormat df = new SimpleDateFormat(
@@ -299,8 +298,7 @@ public class FeedbackPanel extends ViewElement implements View.OnClickListener {
 				JSONObject Data = JsonData.getJSONObject("data");
 				// ret is true when data.ret is 1 or more. It must be set before the loop, because
 				// processJsonMessage copies it into every entry.
-				ret = Integer.parseInt(Data.getString("ret")) >= 1 ? true
-						: false;
+				ret = Integer.parseInt(Data.getString("ret")) >= 1;
 				Log.e("Main", "----------" + ret);
 				try {
 					JSONArray json = Data.getJSONArray("message");

@@ -143,10 +143,10 @@ public class MorePanel extends ViewElement implements ViewElement.OnShowingListe
 			contentPanel.showNext();
 		}
 		else if (position == 6) { // 更多应用
-			MoreAppPanel favPanel = new MoreAppPanel(context,R.layout.view_more_more_app, contentPanel);
-			favPanel.setOnShowingListener(this);
+			MoreAppPanel moreAppPanel = new MoreAppPanel(context,R.layout.view_more_more_app, contentPanel);
+			moreAppPanel.setOnShowingListener(this);
 
-			contentPanel.addView(favPanel.getView(), 1,MainTab.LayoutParamsFillParent);
+			contentPanel.addView(moreAppPanel.getView(), 1,MainTab.LayoutParamsFillParent);
 			contentPanel.showNext();
 		} 
 	}

@@ -13,8 +13,7 @@ import com.calterio.voiceguide.mini.R;
 import com.calterio.voiceguide.mini.ui.ViewElement;
 
 /**
- * Toggles Config.isEnableNetwork and persists it as "isEnableNetwork" in "app_setting"; mode 0 is
- * MODE_PRIVATE.
+ * Toggles Config.isEnableNetwork and persists it as "isEnableNetwork" in "app_setting".
  */
 public class NetworkSettingPanel extends ViewElement implements
 		View.OnClickListener,CompoundButton.OnCheckedChangeListener {
@@ -28,7 +27,7 @@ public class NetworkSettingPanel extends ViewElement implements
 			ViewAnimator contentPanel) {
 		super(context, layoutResId, contentPanel);
 
-		preference = context.getSharedPreferences("app_setting", 0);
+		preference = context.getSharedPreferences("app_setting", Context.MODE_PRIVATE);
 
 		back = (Button) view.findViewById(R.id.more_back);
 		back.setOnClickListener(this);

@@ -48,8 +48,7 @@ public class PackageManagerPanel extends ViewElement
      */
     private Handler mProgressHandler = new Handler() {
         public void handleMessage(Message msg) {
-            AlertDialog.Builder b;
-            b = new AlertDialog.Builder(context);
+            AlertDialog.Builder b = new AlertDialog.Builder(context);
             b.setTitle(R.string.hint);
             switch(msg.what) {
             case MSG_DELETE_BEGIN:

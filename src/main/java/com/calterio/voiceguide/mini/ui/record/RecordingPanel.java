@@ -192,10 +192,9 @@ public class RecordingPanel extends ViewElement implements
 			VoiceGuideBusiness business = new VoiceGuideBusiness();
 			// Example: language "English", subject "Museum", Uname "u1" gives
 			// "English_Museum_u1.mp3".
-			String newFileName = new StringBuilder().append(
-					mLangSpinner.getSelectedItem()).append("_").append(
-					mSubject.getText()).append("_").append(Config.Uname)
-					.append(RECORD_FILE_SUFFIX).toString();
+			String newFileName = mLangSpinner.getSelectedItem() + "_"
+					+ mSubject.getText() + "_" + Config.Uname
+					+ RECORD_FILE_SUFFIX;
 			try {
 				if (business.uploadVoiceItem(newFileName, mRecordFile, mItem)) {
 					showMessageBox(
@@ -336,11 +335,11 @@ public class RecordingPanel extends ViewElement implements
 					mProgressBar.setProgress(cur);
 					int maxSecond = 10;
 					int timePerSecond = mProgressBar.getMax() / maxSecond;
-					int tmp = cur / timePerSecond;
+					int curSecond = cur / timePerSecond;
 					if (cur % timePerSecond == 0)
 						mProgressBar
-								.setSecondaryProgress(((tmp == mProgressBar
-										.getMax()) ? tmp : tmp + 1)
+								.setSecondaryProgress(((curSecond == mProgressBar
+										.getMax()) ? curSecond : curSecond + 1)
 										* timePerSecond);
 					cur++;
 				}

@@ -120,8 +120,7 @@ public class ShareVoiceListPanel extends ViewElement implements
 				if (mItemList != null)
 					mShareVoiceList.setAdapter(new ShareListAdapter(context,
 							mItemList));
-				// Duration 1 equals Toast.LENGTH_LONG.
-				Toast.makeText(context, R.string.update_share_list_failed, 1)
+				Toast.makeText(context, R.string.update_share_list_failed, Toast.LENGTH_LONG)
 						.show();
 				break;
 			default:
@@ -131,7 +130,7 @@ public class ShareVoiceListPanel extends ViewElement implements
 	};
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		SharedPreferences sp = context.getSharedPreferences("app_setting",
 				Context.MODE_PRIVATE);
 		boolean isLogin = sp.getBoolean("isLogin", false);
@@ -146,16 +145,16 @@ public class ShareVoiceListPanel extends ViewElement implements
 					MainTab.LayoutParamsFillParent);
 			contentPanel.showNext();
 		} else {
-			if (arg0 == mAddNewBt) {
+			if (v == mAddNewBt) {
 				AddTopicPanel addPanel = new AddTopicPanel(context,
 						R.layout.view_record_add_topic, contentPanel);
 				contentPanel.addView(addPanel.getView(),
 						MainTab.LayoutParamsFillParent);
 				contentPanel.showNext();
-			} else if (arg0 instanceof ImageView) {
+			} else if (v instanceof ImageView) {
 				Share share = new Share();
 				try {
-					byte[] byteSound = share.getItemVoice((ShareListItem) arg0
+					byte[] byteSound = share.getItemVoice((ShareListItem) v
 							.getTag());
 					VoiceGuideBusiness business = new VoiceGuideBusiness();
 					business.playVoice(context, byteSound);
@@ -222,8 +221,7 @@ public class ShareVoiceListPanel extends ViewElement implements
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ShareListItem sListObj;
-			sListObj = mList.get(position);
+			ShareListItem sListObj = mList.get(position);
 			if (convertView == null) {
 				convertView = inflater.inflate(
 						R.layout.record_share_list_item, parent, false);
@@ -249,9 +247,8 @@ public class ShareVoiceListPanel extends ViewElement implements
 		ImageView hasRecordedImage = (ImageView) itemView
 				.findViewById(R.id.record_has_recorded_img);
 		shareContentText.setText(item.getSubject());
-		shareCountText.setText(new StringBuilder().append(
-				item.getShareUserCount()).append(
-				context.getString(R.string.share_count)).toString());
+		shareCountText.setText(item.getShareUserCount()
+				+ context.getString(R.string.share_count));
 		shareLangText.setText(item.getLangName());
 		// The icon is hidden for unrecorded items; this hide is needed because rows are recycled.
 		if (item.IsRecorded()) {

@@ -188,9 +188,9 @@ public class TransHistoryPanel extends ViewElement implements View.OnClickListen
 	 * that file. Exceptions reach the speak listener, which logs them.
 	 */
 	private void play(TransCacheInfo info) throws Exception {
-		byte[] outstream = info.getVoice();
-		Log.e("Main", "----------outstream.size()---------" + (outstream != null ? outstream.length : 0));
-		if (outstream != null) {
+		byte[] voice = info.getVoice();
+		Log.e("Main", "----------outstream.size()---------" + (voice != null ? voice.length : 0));
+		if (voice != null) {
 			FileOutputStream out = null;
 			FileInputStream in = null;
 			File file = new File("/sdcard/mfo/voiceguide/cache", "transhistory.cache");
@@ -200,7 +200,7 @@ public class TransHistoryPanel extends ViewElement implements View.OnClickListen
 			file.createNewFile();
 			try {
 				out = new FileOutputStream(file);
-				out.write(outstream);
+				out.write(voice);
 				// FileOutputStream does not buffer, so the bytes are already in the file when the
 				// player opens it, even though out is only closed in finally.
 				MediaPlayer mp = new MediaPlayer();
@@ -214,8 +214,6 @@ public class TransHistoryPanel extends ViewElement implements View.OnClickListen
 				});
 				mp.prepare();
 				mp.start();
-			} catch (Exception e) {
-				throw e;
 			} finally {
 				if (out != null) {
 					out.close();

@@ -40,7 +40,7 @@ public class TransPage {
 		ByteArrayOutputStream bt = null;
 		// Any status other than 200 returns null.
 		try {
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream inStream = conn.getInputStream();
 				bt = readStream(inStream);
 			}
@@ -69,13 +69,13 @@ public class TransPage {
 	/**
 	 * 朗读功能
 	 */
-	public static boolean speak(String tobetranslated, String toLang)
+	public static boolean speak(String text, String toLang)
 			throws Exception {
 		final String interface_speak = "http://api.microsofttranslator.com/v2/Http.svc/Speak?"
 				+ "appId="
 				+ "YOUR_MICROSOFT_TRANSLATOR_APP_ID"
 				+ "&text="
-				+ URLEncoder.encode(tobetranslated) + "&language=" + toLang;
+				+ URLEncoder.encode(text) + "&language=" + toLang;
 		URL url = new URL(interface_speak);
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		conn.setRequestMethod("GET");
@@ -87,13 +87,13 @@ public class TransPage {
 		// false and leaves the file alone. TransPanel's speak button and getCacheVoice read this
 		// same file.
 		try {
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream inStream = conn.getInputStream();
 				bt = readStream(inStream);
-				byte[] outstream = bt.toByteArray();
+				byte[] voice = bt.toByteArray();
 				Log.e("Main", "----------outstream.size()---------"
-						+ outstream.length);
-				if (outstream != null) {
+						+ voice.length);
+				if (voice != null) {
 					File file = new File("/sdcard/mfo/voiceguide/cache", "trans.cache");
 					if (file.exists()) {
 						file.delete();
@@ -102,10 +102,8 @@ public class TransPage {
 					FileOutputStream out = null;
 					try {
 						out = new FileOutputStream(file);
-						out.write(outstream);
+						out.write(voice);
 						return true;
-					} catch (Exception e) {
-						throw e;
 					} finally {
 						if (out != null) {
 							out.close();

@@ -2,6 +2,7 @@ package com.calterio.voiceguide.mini.ui.translate;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Message;
@@ -118,9 +119,9 @@ public class TransPanel extends ViewElement implements View.OnClickListener,
 				} catch (Exception e) {
 				}
 				transresult.setText(translatedText);
-				// flag is true only when the speak request wrote audio, so only then is the entry
+				// hasVoice is true only when the speak request wrote audio, so only then is the entry
 				// saved with its voice and the speak button shown.
-				if (flag) {
+				if (hasVoice) {
 					saveTransCache();
 					speak.setVisibility(View.VISIBLE);
 				} else {
@@ -135,8 +136,7 @@ public class TransPanel extends ViewElement implements View.OnClickListener,
 		if (view == transHistory) {
 			InputMethodManager imm = (InputMethodManager) context
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
-			// 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-			imm.hideSoftInputFromWindow(view.getWindowToken(), 2);
+			imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			TransHistoryPanel historyPanel = new TransHistoryPanel(context,
 					R.layout.view_trans_history, contentPanel);
 			// Inserted at index 1 so showNext moves to it. The history panel's back button removes
@@ -148,15 +148,13 @@ public class TransPanel extends ViewElement implements View.OnClickListener,
 		} else if (view == submit) {
 			// Reset before the request, so a failure in the thread leaves speak hidden, nothing
 			// saved and no earlier result shown.
-			flag = false;
+			hasVoice = false;
 			translatedText = null;
 			InputMethodManager imm = (InputMethodManager) context
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(view.getWindowToken(), 2);
+			imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			// 首先判断网络
-			Boolean mNetStatus = NetStatusHelper.checkNetwork(context);
-
-			if (!mNetStatus) {
+			if (!NetStatusHelper.checkNetwork(context)) {
 				Toast.makeText(context, R.string.noNetwork, Toast.LENGTH_SHORT)
 						.show();
 			} else {
@@ -195,13 +193,13 @@ public class TransPanel extends ViewElement implements View.OnClickListener,
 													.get(languageKey[transto
 															.getSelectedItemPosition()])
 													.toString()).toString();
-							flag = TransPage
+							hasVoice = TransPage
 									.speak(translatedText,
 											languageTag
 													.get(languageKey[transto
 															.getSelectedItemPosition()])
 													.toString());
-							Log.e("Main", "=========flag================" + flag);
+							Log.e("Main", "=========flag================" + hasVoice);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -243,11 +241,9 @@ public class TransPanel extends ViewElement implements View.OnClickListener,
 		}
 		// Swaps the two spinner positions.
 		if (view == alter) {
-			int opt = transfrom.getSelectedItemPosition();
+			int fromPosition = transfrom.getSelectedItemPosition();
 			transfrom.setSelection(transto.getSelectedItemPosition());
-			transto.setSelection(opt);
-			String translatefrom = (String) transfrom.getSelectedItem();
-			String translateto = (String) transto.getSelectedItem();
+			transto.setSelection(fromPosition);
 		}
 
 	}
@@ -255,10 +251,9 @@ public class TransPanel extends ViewElement implements View.OnClickListener,
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position,
 			long id) {
-		// The cast relies on simple_spinner_item being a TextView. Colour 0xFFFFFFFF is opaque
-		// white.
+		// The cast relies on simple_spinner_item being a TextView.
 		TextView v = (TextView) view;
-		v.setTextColor(0xFFFFFFFF);
+		v.setTextColor(Color.WHITE);
 		v.setTextSize(15);
 		v.setPadding(5, 0, 20, 0);
 		v.setGravity(Gravity.CENTER);
@@ -269,7 +264,7 @@ public class TransPanel extends ViewElement implements View.OnClickListener,
 
 	}
 
-	private boolean flag;
+	private boolean hasVoice;
 
 	/**
 	 * Reads the file TransPage.speak wrote. Returns null if reading fails.

@@ -25,6 +25,7 @@ import com.calterio.voiceguide.mini.data.response.ArchiveInfo;
 import com.calterio.voiceguide.mini.service.api.ServiceIF;
 import com.calterio.voiceguide.mini.service.api.ServiceImp;
 import com.calterio.voiceguide.mini.service.install.PackageInstallationService;
+import com.calterio.voiceguide.mini.service.sync.SyncService;
 import com.calterio.voiceguide.mini.utility.helper.ImageHelper;
 import com.calterio.voiceguide.mini.utility.net.DownloadInfo;
 import com.calterio.voiceguide.mini.utility.net.DownloadListener;
@@ -101,11 +102,7 @@ public class DownloadView {
 			Message message = new Message();
 			message.what = MESSAGE_UPDATE_PROGRESS;
 
-			double value1 = currentSize;
-			double value2 = ((pkgsize - 1));
-			double value4 = value1 / value2;
-			double value3 = (value4) * 100;
-			int percent = (int) value3;
+			int percent = (int) ((double) currentSize / (pkgsize - 1) * 100);
 
 			double pkgsizeValue = (double) pkgsize / (1024 * 1024);
 
@@ -146,8 +143,8 @@ public class DownloadView {
 	}
 	
 	private void pauseSyncService() {
-		Intent i = new Intent("com.calterio.voiceguide.service.sync.SyncService");
-		i.putExtra("commend", 0);
+		Intent i = new Intent(SyncService.COMMAND_INTENT);
+		i.putExtra(SyncService.COMMAND, SyncService.COMMAND_PAUSE);
 		this.context.sendBroadcast(i);
 	}
 
@@ -162,12 +159,12 @@ public class DownloadView {
 
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		view = (View) inflater.inflate(R.layout.view_download, null);
+		view = inflater.inflate(R.layout.view_download, null);
 		view.requestFocus();
 
 		view.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				return false;
 			}
 		});
